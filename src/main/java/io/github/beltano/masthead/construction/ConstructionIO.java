@@ -282,7 +282,7 @@ final class ConstructionIO {
 
         Fold.Cfg cfg = new Fold.Cfg(job.c(),
                 job.hidden(), job.date(),
-                job.keyInfo(), job.slimeSeeds(), ai);
+                job.keyInfo(), job.slimeSeeds(), ai, job.mobAdds());
         Fold.Replay replay = new Fold.Replay(sites, p, requests, cfg);
         // On a recompute these are the .prev offsets, so raw lines the earlier fold today already
         // read are read again, this time against the older state they were not yet applied to.
@@ -304,7 +304,7 @@ final class ConstructionIO {
         List<KindDesk.Card> cards = job.cards() == null ? null
                 : KindDesk.cards(sites, p, result, cfg);
         List<String> warnings = new ArrayList<>();
-        List<Survey.Project.Row> survey = List.of();
+        List<Survey.Build> survey = List.of();
         if (cards == null && p.opened == null) {
             Path surveyStore = file("survey.json");
             try {
@@ -321,7 +321,7 @@ final class ConstructionIO {
                 && p.register.stream().anyMatch(d -> p.surveyPermits.containsValue(d.permit))) {
             /* Registered rows hold survey permits, so the survey is re-read for them to follow secrets. */
             List<String> saved = new ArrayList<>();
-            List<Survey.Project.Row> stable = null;
+            List<Survey.Build> stable = null;
             try {
                 Path current = file("survey.json");
                 String loaded = !Files.isRegularFile(current, LinkOption.NOFOLLOW_LINKS)
@@ -779,14 +779,15 @@ final class ConstructionIO {
     /** Input to one fold. date is the edition being folded; today drives the age sweep and pruning. */
     record Job(LocalDate date, boolean publish, Settings.Construction c,
                Set<String> hidden, Map<String, Integer> keyInfo, LocalDate today, AtomicInteger state,
-                Map<String, Long> slimeSeeds, Map<Integer, KindDesk.Ask> ai, List<KindDesk.Card> cards) {
+                Map<String, Long> slimeSeeds, Map<Integer, KindDesk.Ask> ai, List<KindDesk.Card> cards,
+                Map<String, List<String>> mobAdds) {
         /**
          * The short form has no slime seeds and no asks, and cards is null, so it never makes a
          * card collection pass.
          */
         Job(LocalDate date, boolean publish, Settings.Construction c,
             Set<String> hidden, Map<String, Integer> keyInfo, LocalDate today, AtomicInteger state) {
-            this(date, publish, c, hidden, keyInfo, today, state, Map.of(), Map.of(), null);
+            this(date, publish, c, hidden, keyInfo, today, state, Map.of(), Map.of(), null, Map.of());
         }
     }
     /** Skips the construction section with a short reason; carries no stack trace. */

@@ -243,6 +243,7 @@ public final class Features {
      */
     static int beds(Map<String, Integer> c) { return sum(c, "_bed"); }
     static int cauldrons(Map<String, Integer> c) { return sum(c, "cauldron"); }
+    static int chests(Map<String, Integer> c) { return n(c, "chest", "trapped_chest"); }
 
     private static int sum(Map<String, Integer> c, String suffix) {
         long t = 0;

@@ -26,6 +26,14 @@ public final class Levels {
      * and be at the {@code public} level.
      */
     public static BiPredicate<String, String> nameable(Path outdir, Settings.Construction cfg) {
+        return nameable(outdir, cfg, null);
+    }
+
+    /**
+     * As above, as of the covered day: with {@code yesterday} given, the notice must date from
+     * before it, as the Projector's credits require.
+     */
+    public static BiPredicate<String, String> nameable(Path outdir, Settings.Construction cfg, String yesterday) {
         Prefs prefs;
         try {
             // A missing file throws an IOException here, so it counts as unreadable.
@@ -39,7 +47,8 @@ public final class Levels {
         return (site, name) -> {
             // A null site is never nameable. name is used only for the opt-in check.
             var p = site == null ? null : prefs.players.get(site);
-            return p != null && p.noticed != null && "public".equals(level(p.level, name, cfg));
+            return p != null && p.noticed != null && (yesterday == null || p.noticed.compareTo(yesterday) < 0)
+                    && "public".equals(level(p.level, name, cfg));
         };
     }
 }

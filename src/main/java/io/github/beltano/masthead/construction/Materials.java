@@ -27,7 +27,6 @@ import java.util.function.Predicate;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Tag;
@@ -111,7 +110,7 @@ final class Materials {
     Map<String, Set<String>> infos = infos(byKey.keySet(), key -> {
       Set<String> on = new HashSet<>();
       for (Map.Entry<String, Tag<Material>> e : tags.entrySet()) {
-        if (e.getValue().isTagged((Keyed) byKey.get(key))) {
+        if (e.getValue().isTagged(byKey.get(key))) {
           on.add(e.getKey());
         }
       }

@@ -82,7 +82,7 @@ final class SiteIndex {
 
     static final class Site {
         int id;
-        Integer permit;
+        Integer permit, oldPermit;
         int world;                     // world id
         String created, lastGrowth;
         int days;
@@ -99,7 +99,7 @@ final class SiteIndex {
         int air;
         int wb;
         int net, peakNet, clamped;
-        boolean existing;
+        boolean existing, apart;
         int crewBroke, crewBrokeOwn;
         boolean harmed;
         List<Hist> history = new ArrayList<>();

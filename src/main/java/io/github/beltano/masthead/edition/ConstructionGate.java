@@ -552,4 +552,27 @@ public final class ConstructionGate {
         return dropSection(html, heading);
     }
 
+    /**
+     * Whether a salvage of {@code html} kept its construction section whole or dropped it whole:
+     * a section with some of its lines cut fails. Always true when the gate is off.
+     */
+    public static boolean sectionKept(Settings settings, String html, String salvaged) {
+        if (!on(settings)) {
+            return true;
+        }
+        int[] before = section(html, settings.construction().title());
+        int[] after = section(salvaged, settings.construction().title());
+        return before == null || after == null
+                || html.substring(before[0], before[1]).equals(salvaged.substring(after[0], after[1]));
+    }
+
+    /**
+     * Whether the facts carry construction entries that the printed paper has no construction
+     * section for. Always false when the gate is off.
+     */
+    public static boolean storiesLeftOut(Settings settings, JsonObject facts, String html) {
+        return on(settings) && !PyJson.arr(PyJson.objOf(facts, "construction").get("entries")).isEmpty()
+                && (html == null || section(html, settings.construction().title()) == null);
+    }
+
 }

@@ -286,6 +286,14 @@ public final class Lexicon {
         return false;
     }
 
+    /**
+     * Text as the lexicon compares it: lowercased, with everything but letters and digits taken
+     * out, so "The End?" and "the end" agree and a name of symbols alone gives "".
+     */
+    public static String norm(String text) {
+        return text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", "");
+    }
+
     /** Shipped case-insensitive term-or-form match. */
     public static boolean isShipped(String word) {
         String lower = word.toLowerCase(Locale.ROOT);

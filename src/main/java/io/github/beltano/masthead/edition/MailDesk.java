@@ -487,7 +487,7 @@ public final class MailDesk {
                 players.add(key);
             }
         }
-        Set<Long> known = FactCheck.known(state, localDay);
+        Set<String> known = FactCheck.known(state, localDay);
 
         List<String> printedLetters = new ArrayList<>();
         List<String> printedTips = new ArrayList<>();
@@ -547,7 +547,7 @@ public final class MailDesk {
                 } else if (PERSONAL.matcher(source).find() || PERSONAL.matcher(replytext).find()) {
                     trouble = "personal";
                 } else {
-                    Set<Long> numbers = FactCheck.bigNumbers(replytext + " " + (letter ? quota : ""));
+                    Set<String> numbers = FactCheck.bigNumbers(replytext + " " + (letter ? quota : ""));
                     numbers.removeAll(known);
                     if (!numbers.isEmpty()) {
                         trouble = "number not in the data";

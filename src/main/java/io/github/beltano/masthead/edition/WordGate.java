@@ -21,7 +21,7 @@ public final class WordGate {
   private WordGate() {}
 
   // Tiered stoplist: SEVERE always applies, the milder tiers depend on the profanity level.
-  public static final Set<String> SEVERE = Set.of(
+  public static final Set<String> SEVERE = Set.copyOf(List.of(
       "fuck", "fucking", "fucker", "fucked", "fucks", "shit", "shitty", "bitch", "bitches",
       "cunt", "cunts", "dick", "dicks", "pussy", "whore", "slut", "porn", "nude", "nudes",
       "", "sexy", "rape", "raped", "nigger", "niggers", "nigga", "niggas", "faggot",
@@ -29,7 +29,7 @@ public final class WordGate {
       "trannies", "dyke", "dykes", "kike", "kikes", "chink", "chinks", "spic", "spics",
       "homo", "homos", "tard", "tards", "schizo", "schizos", "autist", "autists", "tism",
       "midget", "midgets", "cripple", "cripples", "wanker", "wankers", "twat", "twats",
-      "bellend", "bellends", "tosser", "tossers", "bollocks", "arsehole", "arseholes");
+      "bellend", "bellends", "tosser", "tossers", "bollocks", "arsehole", "arseholes"));
 
   // The severe words plus a few more that only count in mail mode.
   public static final Set<String> MAIL;
@@ -46,17 +46,17 @@ public final class WordGate {
       List.of("nobody likes", "no one likes", "noone likes", "no friends", "like a girl");
 
   // The softer set, stripped only at `profanity = clean`.
-  public static final Set<String> MILD = Set.of(
+  public static final Set<String> MILD = Set.copyOf(List.of(
       "damn", "dammit", "damnit", "hell", "crap", "crappy", "", "asshole", "bastard",
       "dumbass", "badass", "jackass", "smartass", "fatass", "kickass", "asshat", "asswipe",
       "ahole", "", "hella", "helluva", "suck", "sucks", "sucked", "sucky", "arse",
-      "bugger");
+      "bugger"));
   // Also stripped at `clean`, but matched as exact tokens only.
   static final Set<String> MILD_EXACT = Set.of("asses");
 
-  public static final Set<String> STRONG_ACRONYMS = Set.of(
+  public static final Set<String> STRONG_ACRONYMS = Set.copyOf(List.of(
       "", "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "", "");
+      "", "", "", "", "", "", "", "", "", "", ""));
   public static final Set<String> STRONG_OK = Set.of(
       "fuck", "fucking", "fucker", "fucked", "fucks", "shit", "shitty");
 
@@ -70,13 +70,19 @@ public final class WordGate {
 
   private static final Pattern MARKS = Pattern.compile("");
   private static final Pattern FORMAT = Pattern.compile("");
-  private static final Pattern NON_WORD = Pattern.compile("");
-  private static final Pattern NON_WORD_U = Pattern.compile("");
-  private static final Pattern LEET_TOKEN = Pattern.compile("");
-  private static final Pattern HYPHENED = Pattern.compile("");
-  private static final Pattern STARRED = Pattern.compile("");
+  private static final Pattern NON_WORD = blank("");
+  private static final Pattern NON_WORD_U = blank("");
+  private static final Pattern LEET_TOKEN = blank("");
+  private static final Pattern HYPHENED = blank("");
+  private static final Pattern STARRED = blank("");
   // compiled once per stem
   private static final Map<String, Pattern> STEM_PATTERNS = new ConcurrentHashMap<>();
+
+  /** A blanked pattern stands for nothing: it matches no text, so it splits, finds and cuts
+   *  nothing (an empty pattern would match everywhere). */
+  private static Pattern blank(String regex) {
+    return Pattern.compile(regex.isEmpty() ? "(?!)" : regex);
+  }
 
   public static Set<String> wordList(boolean mailMode, String profanityLevel) {
     Set<String> words = new HashSet<>(mailMode ? MAIL : SEVERE);
@@ -364,7 +370,7 @@ public final class WordGate {
     return false;
   }
 
-  private static final Pattern SENTENCE_END = Pattern.compile("");
+  private static final Pattern SENTENCE_END = blank("");
 
   /** Split a post into sentence-ish chunks, dropping blank ones. */
   public static List<String> sentences(String text) {
@@ -704,7 +710,7 @@ public final class WordGate {
     List<String> toks = tokens(innocent(text, names), names);
     List<String> hit = new ArrayList<>();
     for (String emoji : FLOOR_EMOJI) {
-      if (text.contains(emoji) && !skip.contains(emoji)) {
+      if (!emoji.isEmpty() && text.contains(emoji) && !skip.contains(emoji)) {
         hit.add(emoji);
       }
     }
@@ -750,8 +756,13 @@ public final class WordGate {
     for (String name : names) {
       alternatives.append('|').append(Pattern.quote(name));
     }
-    return Pattern.compile("(?i)\\bedging\\s+(?=(?:" + alternatives + "").matcher(cleared)
-        .replaceAll(" ");
+    try {
+      return Pattern.compile("(?i)\\bedging\\s+(?=(?:" + alternatives + "").matcher(cleared)
+          .replaceAll(" ");
+    } catch (java.util.regex.PatternSyntaxException blanked) {
+      // the pattern's blanked pieces leave it unclosed: it stands for nothing
+      return cleared;
+    }
   }
 
   public static List<String> dated(String text, Collection<String> names) {

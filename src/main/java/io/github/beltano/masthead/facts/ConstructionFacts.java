@@ -143,7 +143,7 @@ public final class ConstructionFacts {
                 entry.n = count;
                 // The weight adds a quarter block per broken block, capped at 64. For example,
                 // n=10 adds 2.5 to the base, while n=100 adds 16, the same as n=64.
-                entry.weight = BlotterFacts.KINDS.get("broke_build").weight() + Math.min(count, 64) / 4.0;
+                entry.weight = BlotterFacts.KINDS.get("broke_build") + Math.min(count, 64) / 4.0;
                 blotter.add(entry);
             } else { dropped.add("blotter"); }
         }

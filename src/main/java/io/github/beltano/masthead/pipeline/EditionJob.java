@@ -417,7 +417,7 @@ public final class EditionJob {
             String today10 = today.toString();
             // Earlier days are added in ascending date order and today last, so the final entry is
             // always today's names.
-            List<Set<String>> recentNames = new ArrayList<>();
+            List<Map<String, String>> recentNames = new ArrayList<>();
             try (var dirs = Files.list(data.resolve("stats"))) {
                 // Only folders named like ISO dates strictly before today count; ISO dates sort as
                 // strings, so compareTo orders them by date, and today's folder comes from

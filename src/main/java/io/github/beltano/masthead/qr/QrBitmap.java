@@ -1,6 +1,6 @@
 package io.github.beltano.masthead.qr;
 
-import io.github.beltano.masthead.qr.qrcodegen.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 
 /**
  * Text to a 128x128 boolean matrix, quiet zone included.

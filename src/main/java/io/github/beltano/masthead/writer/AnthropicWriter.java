@@ -97,7 +97,7 @@ public final class AnthropicWriter implements Writer {
     Duration cancelWait = Duration.ofSeconds(60);
 
     public AnthropicWriter(Settings.WriterCfg cfg, Logger log, Spend spend) {
-        this(cfg, log, spend, null);
+        this(cfg, log, spend, System.getenv("ANTHROPIC_BASE_URL"));
     }
 
     /** {@code baseUrl} points the SDK anywhere (tests: an embedded server). */

@@ -1,0 +1,5 @@
+// Stands in for the Paper server API: a farm animal or pet.
+package org.bukkit.entity;
+
+public interface Animals extends Mob {
+}

@@ -1,0 +1,5 @@
+// Stands in for the Paper server API: a hostile entity.
+package org.bukkit.entity;
+
+public interface Enemy extends LivingEntity {
+}

@@ -1,0 +1,5 @@
+// Stands in for the Paper server API: a hostile mob.
+package org.bukkit.entity;
+
+public interface Monster extends Mob, Enemy {
+}

@@ -1,0 +1,5 @@
+// Stands in for the Paper server API: the wither.
+package org.bukkit.entity;
+
+public interface Wither extends Monster {
+}

@@ -1,0 +1,15 @@
+// Stands in for the Paper server API: an entity is damaged by another.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, double damage) {
+        super(damagee, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+}
