@@ -64,6 +64,13 @@ public final class Replies {
     /** The blotter meanings line: "key: meaning; key: meaning". */
     private static final Pattern MEANINGS = Pattern.compile("(?m)^BLOTTER MEANINGS[^:]*: (.*)$");
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]+)\"");
+    /** The construction section's heading on the sections line ("X" (only if "construction" is in the data)). */
+    private static final Pattern BUILDS_HEADING = Pattern.compile("\"([^\"]+)\" \\(only if \"construction\" is in the data\\)");
+    /** The bold label the construction rules give each entry tag ("progress" is DAY <day>). */
+    private static final Map<String, String> BUILD_LABELS = Map.of("survey", "ON THE REGISTER", "permit", "PERMIT FILED",
+            "new_resident", "PERMIT FILED (NEW RESIDENT)", "rebuild", "PERMIT RE-FILED", "ribbon", "RIBBON CUTTING",
+            "incident", "INCIDENT REPORT", "public_works", "PUBLIC WORKS", "demolition", "DEMOLITION NOTICE",
+            "renovation", "RENOVATION");
 
     static String paper(String prompt) {
         JsonObject data = jsonAfter(prompt, "DATA (JSON):\n").getAsJsonObject();
@@ -97,8 +104,10 @@ public final class Replies {
                 : "On the server today: " + esc(list(played)) + ".").append("</em></p>\n");
 
         Map<String, String> meanings = meanings(prompt);
+        Matcher buildsHeading = BUILDS_HEADING.matcher(prompt);
+        String builds = buildsHeading.find() ? buildsHeading.group(1) : null;
         for (String section : sections) {
-            String body = switch (section) {
+            String body = section.equals(builds) ? construction(obj(data, "construction")) : switch (section) {
                 case "Front page" -> frontPage(today, names, on, data);
                 case "Obituaries", "Kill feed" -> items(arr(data, "deaths"), e -> e.isJsonPrimitive() ? esc(e.getAsString()) + "." : null);
                 case "Police Blotter" -> items(arr(data, "police_blotter"), e -> blotter(e, meanings));
@@ -113,6 +122,31 @@ public final class Replies {
         if (top != null) out.append("<p>That is the paper. ").append(esc(top)).append(", the front page is yours.</p>\n");
         else out.append("<p>That is the paper. See you in the next one.</p>\n");
         return rewrite(prompt, out.toString());
+    }
+
+    /** One paragraph per construction entry, led by its label in bold capitals, from the entry's own fields. */
+    private static String construction(JsonObject construction) {
+        StringBuilder b = new StringBuilder();
+        if (construction.get("opening") instanceof JsonElement open && open.isJsonPrimitive() && open.getAsBoolean()) {
+            b.append("<p>The Commission is now open.</p>\n");
+        }
+        for (JsonElement e : arr(construction, "entries")) {
+            if (!e.isJsonObject()) continue;
+            JsonObject o = e.getAsJsonObject();
+            String tag = text(o.get("tag"));
+            String label = "progress".equals(tag) ? "DAY " + text(o.get("day")) : BUILD_LABELS.get(tag);
+            if (label == null) continue;
+            List<String> builders = new ArrayList<>();
+            for (JsonElement n : arr(o, "builders")) if (n.isJsonPrimitive()) builders.add(n.getAsString());
+            String permit = text(o.get("permit")), name = text(o.get("name")), kind = text(o.get("kind"));
+            String total = text(o.get("blocks_total"));
+            b.append("<p><strong>").append(esc(label)).append("</strong>").append(permit == null ? "" : " Permit #" + permit)
+                    .append(name == null ? "" : ", &quot;" + esc(name) + "&quot;")
+                    .append(kind == null ? "" : (kind.matches("[aeiou].*") ? ", an " : ", a ") + esc(kind))
+                    .append(builders.isEmpty() ? "" : ", for " + esc(list(builders)))
+                    .append(total == null ? "" : ": " + total + " blocks in all").append(".</p>\n");
+        }
+        return b.toString();
     }
 
     private static String frontPage(JsonObject today, List<String> names, List<String> on, JsonObject data) {
