@@ -1,4 +1,4 @@
 // Stands in for the Paper server API: a player's game mode.
 package org.bukkit;
 
-public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, ADVENTURE }

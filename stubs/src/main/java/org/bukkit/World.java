@@ -23,5 +23,5 @@ public interface World {
     Item dropItem(Location location, ItemStack item);
     File getWorldFolder();
 
-    enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    enum Environment { NORMAL, NETHER, THE_END }
 }

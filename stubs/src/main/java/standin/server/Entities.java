@@ -39,7 +39,6 @@ final class Entities {
         AnimalTamer owner;
         ProjectileSource shooter;
         Entity source;
-        ItemStack item;
 
         Body(EntityType type, StandInWorld world, Location location) {
             this.type = type;
@@ -79,7 +78,6 @@ final class Entities {
                 case "getOwner" -> body.owner;
                 case "getShooter" -> body.shooter;
                 case "getSource" -> body.source;
-                case "getItemStack" -> body.item;
                 case "equals" -> proxy == args[0];
                 case "hashCode" -> body.id.hashCode();
                 case "toString" -> "Stand-in " + body.name() + "{" + body.id + "}";

@@ -40,7 +40,6 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockMultiPlaceEvent;
@@ -113,8 +112,6 @@ final class Lines {
     private void note(String text) { server.console().print("(" + text + ")"); }
 
     private void fire(Event event) { server.getPluginManager().callEvent(event); }
-
-    private static boolean cancelled(Event event) { return event instanceof Cancellable c && c.isCancelled(); }
 
     /** Runs one line on the main thread. */
     void run(String line) {

@@ -113,7 +113,7 @@ final class StandInWorld implements World {
 
     @Override
     public Item dropItem(Location location, ItemStack item) {
-        Item dropped = (Item) Entities.spawn(this, EntityType.ITEM, location, e -> e.item = item);
+        Item dropped = (Item) Entities.spawn(this, EntityType.ITEM, location, e -> { });
         server.console().print("(" + Describe.item(item) + " dropped at " + location.getBlockX() + " "
             + location.getBlockY() + " " + location.getBlockZ() + ")");
         return dropped;

@@ -28,7 +28,6 @@ public class MemorySection implements ConfigurationSection {
 
     private final Map<String, Entry> map = new LinkedHashMap<>();
     private final MemorySection root;
-    private final MemorySection parent;
     private final String path;
     /** Only the root's is used. */
     private ConfigurationSection defaults;
@@ -36,13 +35,11 @@ public class MemorySection implements ConfigurationSection {
     /** A root section. */
     protected MemorySection() {
         this.root = this;
-        this.parent = null;
         this.path = "";
     }
 
     protected MemorySection(MemorySection parent, String key) {
         this.root = parent.root;
-        this.parent = parent;
         this.path = parent == root ? key : parent.path + SEPARATOR + key;
     }
 

@@ -1,4 +1,4 @@
 // Stands in for the Paper server API: the order handlers are called in, LOWEST first, MONITOR last.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, NORMAL, MONITOR }

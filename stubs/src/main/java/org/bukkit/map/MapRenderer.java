@@ -9,8 +9,6 @@ public abstract class MapRenderer {
     /** A contextual renderer draws each player their own canvas; otherwise all share one. */
     public MapRenderer(boolean contextual) { this.contextual = contextual; }
 
-    public final boolean isContextual() { return contextual; }
-
     public void initialize(MapView map) {}
 
     public abstract void render(MapView map, MapCanvas canvas, Player player);

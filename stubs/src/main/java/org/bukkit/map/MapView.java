@@ -12,5 +12,5 @@ public interface MapView {
     void setTrackingPosition(boolean trackingPosition);
     void setUnlimitedTracking(boolean unlimited);
 
-    enum Scale { CLOSEST, CLOSE, NORMAL, FAR, FARTHEST }
+    enum Scale { CLOSEST, FAR }
 }

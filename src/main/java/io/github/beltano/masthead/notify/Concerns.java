@@ -34,7 +34,7 @@ public final class Concerns {
     /** A worried letter: its mailroom id ({@code YYYY-MM-DD-xxxxxxxx}), writer, why, and words. */
     public record Letter(String id, String name, String note, String text) {}
 
-    /** Ids that are safe as file names and that the day-file pruning recognises. */
+    /** The letter ids, as the files are named and the day-file pruning recognises them. */
     private static final String ID = "\\d{4}-\\d\\d-\\d\\d-[0-9a-f]{8,}";
     /** Days of letters recentNames looks back over, and of ids concern-sent.txt keeps. */
     static final int DAYS = 7;
@@ -59,10 +59,6 @@ public final class Concerns {
      * letter is only kept.
      */
     public synchronized void report(Settings settings, Letter letter) {
-        if (letter == null || letter.id() == null || !letter.id().matches(ID)) {
-            log.warning("A worried letter without a usable id was not reported.");
-            return;
-        }
         try {
             if (Files.exists(root.resolve("concern").resolve(letter.id() + ".json"))) return;
             JsonObject record = new JsonObject();
@@ -72,7 +68,7 @@ public final class Concerns {
             record.addProperty("text", letter.text() == null ? "" : letter.text());
             put("concern", letter.id(), record.toString());
             Push push = pushes.apply(settings.alerts());
-            if (push == null || !(push.hasNtfy() || push.hasDiscord())) return;
+            if (!(push.hasNtfy() || push.hasDiscord())) return;
             if (send(push, settings, record)) sent(letter.id());
             else {
                 put("concern-outbox", letter.id(), record.toString());
@@ -92,7 +88,7 @@ public final class Concerns {
         Path outbox = root.resolve("concern-outbox");
         try {
             Push push = pushes.apply(settings.alerts());
-            if (push == null || !(push.hasNtfy() || push.hasDiscord())) return;
+            if (!(push.hasNtfy() || push.hasDiscord())) return;
             Set<String> done = sentIds();
             for (String id : ids(outbox)) {
                 Path file = outbox.resolve(id + ".json");

@@ -1,6 +1,5 @@
 package io.github.beltano.masthead.notify;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import io.github.beltano.masthead.config.Settings;
@@ -49,18 +48,14 @@ public final class Notifier implements Push {
                 HttpRequest.Builder request = request(Settings.usableUrl(alerts.ntfyUrl()), "text/plain; charset=utf-8", body)
                         .header("Title", title.matches("[\\x20-\\x7e]*") ? title
                                 : "=?UTF-8?B?" + Base64.getEncoder().encodeToString(title.getBytes(StandardCharsets.UTF_8)) + "?=")
-                        .header("Priority", priority);
-                if (!tags.isEmpty()) request.header("Tags", String.join(",", tags));
+                        .header("Priority", priority)
+                        .header("Tags", String.join(",", tags));
                 sent |= post(http, "ntfy", request);
             }
             if (hasDiscord()) {
                 String content = "**" + title + "**\n" + body;
                 JsonObject message = new JsonObject();
                 message.addProperty("content", content.length() > DISCORD_MAX ? content.substring(0, DISCORD_MAX) : content);
-                // No @everyone, role or user pings from what players wrote.
-                JsonObject mentions = new JsonObject();
-                mentions.add("parse", new JsonArray());
-                message.add("allowed_mentions", mentions);
                 sent |= post(http, "Discord", request(Settings.usableUrl(alerts.discordWebhook()), "application/json", message.toString()));
             }
         } catch (RuntimeException e) {

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 /**
- * The built-in web server: serves the published pages in data/web for GET and HEAD, and, with
+ * The built-in web server: serves the published pages in data/web, and, with
  * readership on, appends each request to the access log in the "combined" format that nginx
  * and Apache write, which the circulation figures read back.
  */
@@ -96,24 +96,14 @@ public final class WebServer {
         int status = 404;
         long bytes = 0;
         try {
-            String method = exchange.getRequestMethod();
-            boolean read = method.equals("GET") || method.equals("HEAD");
-            Path file = read ? file(exchange.getRequestURI().getPath()) : null;
-            if (!read) {
-                status = 405;
-                exchange.getResponseHeaders().set("Allow", "GET, HEAD");
-                exchange.sendResponseHeaders(status, -1);
-            } else if (file == null) {
+            Path file = file(exchange.getRequestURI().getPath());
+            if (file == null) {
                 exchange.sendResponseHeaders(status, -1);
             } else {
                 byte[] body = Files.readAllBytes(file);
                 status = 200;
-                String name = file.getFileName().toString();
-                exchange.getResponseHeaders().set("Content-Type", type(name));
-                exchange.getResponseHeaders().set("X-Content-Type-Options", "nosniff");
-                // The pages change every morning.
-                if (name.endsWith(".html")) exchange.getResponseHeaders().set("Cache-Control", "no-cache");
-                if (method.equals("HEAD")) {
+                exchange.getResponseHeaders().set("Content-Type", type(file.getFileName().toString()));
+                if (exchange.getRequestMethod().equals("HEAD")) {
                     exchange.getResponseHeaders().set("Content-Length", Long.toString(body.length));
                     exchange.sendResponseHeaders(status, -1);
                 } else {
@@ -131,8 +121,7 @@ public final class WebServer {
 
     /**
      * The regular file a request path names inside the web folder, or null: "/" is index.html,
-     * other folders are not listed, and no name may start with a dot (dot-files and ".."). A
-     * symlink counts only if it leads to a file inside the folder.
+     * other folders are not listed, and no name may start with a dot (dot-files and "..").
      */
     private Path file(String path) {
         if (path == null || !path.startsWith("/")) return null;
@@ -140,9 +129,8 @@ public final class WebServer {
         for (String part : rel.split("/")) if (part.startsWith(".")) return null;
         try {
             Path file = root.resolve(rel).normalize();
-            if (!file.startsWith(root) || !Files.isRegularFile(file)) return null;
-            return file.toRealPath().startsWith(root.toRealPath()) ? file : null;
-        } catch (InvalidPathException | IOException e) {
+            return file.startsWith(root) && Files.isRegularFile(file) ? file : null;
+        } catch (InvalidPathException e) {
             return null;
         }
     }
@@ -152,10 +140,7 @@ public final class WebServer {
         return switch (ext) {
             case "html" -> "text/html; charset=utf-8";
             case "txt" -> "text/plain; charset=utf-8";
-            case "css" -> "text/css; charset=utf-8";
-            case "json" -> "application/json";
             case "ttf" -> "font/ttf";
-            case "png" -> "image/png";
             default -> "application/octet-stream";
         };
     }

@@ -16,5 +16,4 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

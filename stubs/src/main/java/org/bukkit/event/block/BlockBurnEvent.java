@@ -10,5 +10,4 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
     public BlockBurnEvent(Block block) { super(block); }
 
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -21,5 +21,4 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     public List<Block> blockList() { return blocks; }
     public ExplosionResult getExplosionResult() { return result; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

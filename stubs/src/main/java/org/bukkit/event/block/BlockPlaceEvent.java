@@ -24,5 +24,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public BlockState getBlockReplacedState() { return replacedBlockState; }
     public Block getBlockAgainst() { return placedAgainst; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

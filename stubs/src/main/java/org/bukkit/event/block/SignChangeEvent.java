@@ -23,5 +23,4 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
     public Player getPlayer() { return player; }
     public List<Component> lines() { return lines; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

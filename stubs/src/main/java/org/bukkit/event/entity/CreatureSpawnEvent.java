@@ -18,10 +18,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     public Location getLocation() { return entity.getLocation(); }
     public SpawnReason getSpawnReason() { return spawnReason; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
-    public enum SpawnReason {
-        NATURAL, SPAWNER, EGG, SPAWNER_EGG, BREEDING, BUILD_SNOWMAN, BUILD_IRONGOLEM, BUILD_WITHER,
-        BUILD_COPPERGOLEM, COMMAND, CUSTOM, DEFAULT
-    }
+    public enum SpawnReason { BUILD_SNOWMAN, BUILD_IRONGOLEM, BUILD_WITHER, BUILD_COPPERGOLEM }
 }

@@ -13,9 +13,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         this.damage = damage;
     }
 
-    public double getDamage() { return damage; }
     /** The damage after armour and effects; the stand-in's entities have none. */
     public double getFinalDamage() { return damage; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -17,5 +17,4 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public DamageSource getDamageSource() { return damageSource; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -15,5 +15,4 @@ public class EntityMountEvent extends EntityEvent implements Cancellable {
 
     public Entity getMount() { return mount; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -19,5 +19,4 @@ public class PlayerLeashEntityEvent extends Event implements Cancellable {
     public Entity getEntity() { return entity; }
     public Player getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

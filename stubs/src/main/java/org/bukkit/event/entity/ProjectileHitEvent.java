@@ -17,5 +17,4 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     @Override public Projectile getEntity() { return (Projectile) entity; }
     public Entity getHitEntity() { return hitEntity; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

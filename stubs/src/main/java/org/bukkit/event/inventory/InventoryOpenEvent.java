@@ -19,5 +19,4 @@ public class InventoryOpenEvent extends Event implements Cancellable {
     public HumanEntity getPlayer() { return player; }
     public Inventory getInventory() { return inventory; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

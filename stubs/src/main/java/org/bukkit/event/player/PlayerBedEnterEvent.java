@@ -19,7 +19,6 @@ public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
     public Block getBed() { return bed; }
     public BedEnterResult getBedEnterResult() { return bedEnterResult; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
-    public enum BedEnterResult { OK, NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, NOT_SAFE, OTHER_PROBLEM }
+    public enum BedEnterResult { OK }
 }

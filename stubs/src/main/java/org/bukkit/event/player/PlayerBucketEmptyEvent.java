@@ -21,5 +21,4 @@ public class PlayerBucketEmptyEvent extends PlayerEvent implements Cancellable {
     public Block getBlock() { return block; }
     public Material getBucket() { return bucket; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

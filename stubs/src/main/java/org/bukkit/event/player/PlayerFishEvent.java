@@ -19,7 +19,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     public Entity getCaught() { return caught; }
     public State getState() { return state; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
-    public enum State { FISHING, CAUGHT_FISH, CAUGHT_ENTITY, IN_GROUND, FAILED_ATTEMPT, REEL_IN, BITE }
+    public enum State { CAUGHT_ENTITY }
 }

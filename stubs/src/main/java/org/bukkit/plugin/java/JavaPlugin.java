@@ -57,7 +57,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }
     @Override public final boolean isEnabled() { return enabled; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     /** Marks the plugin enabled before onEnable runs, and disabled before onDisable runs. */
     protected final void setEnabled(boolean enabled) {
