@@ -257,8 +257,8 @@ public final class OpenAiCompatibleWriter implements Writer {
         try {
             root = JsonParser.parseString(resp).getAsJsonObject();
             var choices = root.getAsJsonArray("choices");
-            // This IOException is not a RuntimeException, so it leaves without the catch below.
-            if (choices == null || choices.isEmpty()) throw new IOException("reply had no choices");
+            // This IOException is not a RuntimeException, so it settles a free local call itself.
+            if (choices == null || choices.isEmpty()) { settleFree(); throw new IOException("reply had no choices"); }
             JsonObject choice = choices.get(0).getAsJsonObject();
             // A missing finish_reason reads as "", so the comparisons below never meet null.
             finish = str(choice.get("finish_reason"));
