@@ -63,4 +63,23 @@ class SettingsLoaderTest {
         assertEquals(List.of(), problems);
         assertEquals(null, SettingsLoader.upgradeFile(file, bundled()));
     }
+
+    @Test
+    void badValuesWarnAndFallBackWhileYamlShorthandsAreRead() throws Exception {
+        YamlConfiguration config = new YamlConfiguration();
+        config.loadFromString("schedule:\n  time: 6:15\n  zone: Mars/Olympus\ntone:\n  spice: nuclear\n  slang: true\n"
+            + "web:\n  port: 70000\nprivacy:\n  retention-days: \"30\"\n");
+        List<String> problems = new ArrayList<>();
+        Settings s = SettingsLoader.load(config, problems::add, null);
+        // YAML 1.1 reads an unquoted 6:15 as 375 minutes; a quoted number is still a number.
+        assertEquals(new Settings.Schedule(java.time.LocalTime.of(6, 15), ""), s.schedule());
+        assertEquals(30, s.privacy().retentionDays());
+        assertEquals("light", s.tone().slang());
+        assertEquals(Settings.defaults().tone().spice(), s.tone().spice());
+        assertEquals(Settings.defaults().web().port(), s.web().port());
+        assertEquals(List.of("tone.spice: 'nuclear' isn't one of [mild, medium, spicy, savage]; using medium",
+            "tone.audience is not set; using all-ages, the lowest audience that allows your spice and language.",
+            "schedule.zone: unknown time zone 'Mars/Olympus'; using the server's",
+            "web.port: must be 1-65535; using 8150"), problems);
+    }
 }
