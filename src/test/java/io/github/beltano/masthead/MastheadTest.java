@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,22 +40,14 @@ class MastheadTest {
 
     /** The bundled config.yml on a free local web port, with each "from", "to" pair replaced in turn. */
     private String config(String... replace) throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String config = Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("bind: \"0.0.0.0\"", "bind: \"127.0.0.1\"").replace("port: 8150", "port: " + port);
-        for (int i = 0; i < replace.length; i += 2) config = config.replace(replace[i], replace[i + 1]);
-        return config;
+        port = TestServers.freePort();
+        return TestServers.config(port, replace);
     }
 
     /** Boots the server with that config.yml in place and returns the plug-in's data folder. */
     private Path boot(String config) throws IOException {
-        Path data = dir.resolve("plugins").resolve("Masthead");
-        Files.createDirectories(data);
-        Files.writeString(data.resolve("config.yml"), config);
-        server = StandInServer.boot(dir, Path.of("target/classes")); // returns once onEnable has run
-        return data;
+        server = TestServers.boot(dir, config);
+        return dir.resolve("plugins").resolve("Masthead");
     }
 
     /** Publishes today's paper with masthead now. */

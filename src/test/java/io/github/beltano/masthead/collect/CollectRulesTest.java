@@ -8,7 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.ServerSocket;
+import io.github.beltano.masthead.TestServers;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -57,14 +58,8 @@ class CollectRulesTest {
 
     @Test
     void deathsAreMarkedHuntedAndTheBlotterCountsOnlyOtherPlayersThings() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Path data = Files.createDirectories(dir.resolve("plugins").resolve("Masthead"));
-        Files.writeString(data.resolve("config.yml"), Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("bind: \"0.0.0.0\"", "bind: \"127.0.0.1\"").replace("port: 8150", "port: " + port));
-        server = StandInServer.boot(dir, Path.of("target/classes"));
+        server = TestServers.boot(dir, TestServers.config(TestServers.freePort()));
+        Path data = dir.resolve("plugins").resolve("Masthead");
         server.line("join Ann");
         server.line("join Bob");
         server.line("place Bob chest 2 64 2");

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import io.github.beltano.masthead.TestServers;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +36,7 @@ class ConstructionTest {
 
     @Test
     void buildsFoldIntoEntriesAndBuildRequestsReachTheNextFold() throws Exception {
-        server = StandInServer.boot(dir, Path.of("target/classes"));
+        server = TestServers.boot(dir, TestServers.config(TestServers.freePort()));
         Path data = dir.resolve("plugins").resolve("Masthead"), config = data.resolve("config.yml");
         Files.writeString(config, Files.readString(config).replace("construction: false", "construction: true")
                 .replace("default-level: private", "default-level: public").replace("hide-players: []", "hide-players: [Cyd]"));

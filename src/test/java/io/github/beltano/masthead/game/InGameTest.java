@@ -9,8 +9,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import io.github.beltano.masthead.TestServers;
+
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,16 +57,8 @@ class InGameTest {
      * today's window holds what happens now), and each "from", "to" pair replaced.
      */
     private Path boot(String... replace) throws IOException {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String config = Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("bind: \"0.0.0.0\"", "bind: \"127.0.0.1\"").replace("port: 8150", "port: " + port)
-                .replace("time: \"05:30\"", "time: \"23:59\"");
-        for (int i = 0; i < replace.length; i += 2) config = config.replace(replace[i], replace[i + 1]);
-        Files.writeString(data().resolve("config.yml"), config);
-        server = StandInServer.boot(dir, Path.of("target/classes"));
+        server = TestServers.boot(dir, TestServers.config(TestServers.freePort(), replace)
+                .replace("time: \"05:30\"", "time: \"23:59\""));
         return data();
     }
 

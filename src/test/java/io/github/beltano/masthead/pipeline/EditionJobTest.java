@@ -9,8 +9,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import io.github.beltano.masthead.TestServers;
+
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -47,23 +48,14 @@ class EditionJobTest {
     /** The bundled config.yml on a free local web port, pushing to the receiver, with each "from", "to" pair replaced. */
     private String config(String... replace) throws IOException {
         receiver = Receiver.start(0);
-        String config;
-        try (ServerSocket free = new ServerSocket(0)) {
-            config = Files.readString(Path.of("src/main/resources/config.yml")).replace("bind: \"0.0.0.0\"", "bind: \"127.0.0.1\"")
-                    .replace("port: 8150", "port: " + free.getLocalPort())
-                    .replace("ntfy-url: \"\"", "ntfy-url: \"http://127.0.0.1:" + receiver.port() + "/masthead\"");
-        }
-        for (int i = 0; i < replace.length; i += 2) config = config.replace(replace[i], replace[i + 1]);
-        return config;
+        return TestServers.config(TestServers.freePort(), replace)
+                .replace("ntfy-url: \"\"", "ntfy-url: \"http://127.0.0.1:" + receiver.port() + "/masthead\"");
     }
 
     /** Boots the server with that config.yml in place and returns the plug-in's data folder. */
     private Path boot(String config) throws IOException {
-        Path data = dir.resolve("plugins").resolve("Masthead");
-        Files.createDirectories(data);
-        Files.writeString(data.resolve("config.yml"), config);
-        server = StandInServer.boot(dir, Path.of("target/classes"));
-        return data;
+        server = TestServers.boot(dir, config);
+        return dir.resolve("plugins").resolve("Masthead");
     }
 
     /** Runs masthead now or preview and returns the reply. */
