@@ -15,6 +15,7 @@ import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.projectiles.ProjectileSource;
@@ -37,6 +38,7 @@ final class Entities {
         double health = 20;
         LivingEntity target;
         AnimalTamer owner;
+        Player killer;
         ProjectileSource shooter;
         Entity source;
 
@@ -65,7 +67,8 @@ final class Entities {
                 case "getUniqueId" -> body.id;
                 case "getType" -> body.type;
                 case "getName" -> body.name();
-                case "customName", "getKiller" -> null;
+                case "customName" -> null;
+                case "getKiller" -> body.killer;
                 case "getWorld" -> body.world;
                 case "getLocation" -> body.location.clone();
                 case "getX" -> body.location.getX();

@@ -22,6 +22,7 @@ import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.Style;
 
+import org.bukkit.ExplosionResult;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -36,23 +37,33 @@ import org.bukkit.block.data.type.Bed;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.entity.Tameable;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockBurnEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockMultiPlaceEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityMountEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.entity.PlayerLeashEntityEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
@@ -64,11 +75,20 @@ import org.bukkit.inventory.ItemStack;
  * as NAME &lt;command line&gt;                    the player runs a command
  * dialog NAME &lt;first input&gt; &lt;rest&gt;         the player answers the dialog shown to them
  * place NAME MATERIAL X Y Z | break NAME X Y Z
- * die NAME &lt;death key&gt; [KILLER]             KILLER: an online player or a mob type
+ * die NAME &lt;death key&gt; [KILLER]             KILLER: an online player, a pet's id or a mob type
  * advance NAME &lt;key&gt;                        e.g. story/mine_diamond
- * hit NAME TARGET egg|snowball|punch         TARGET: an online player or a mob type
- * kill NAME MOB                              the player kills a mob
+ * hit NAME TARGET egg|snowball|punch         TARGET: an online player, a pet's id or a mob type
+ * kill NAME MOB                              the player kills a mob (MOB: a pet's id or a mob type)
+ * tame NAME MOB                              a new mob (wolf, horse) tamed by the player; prints its id
+ * fish NAME TARGET                           the player's hook reels TARGET in
+ * mount NAME MOB | leash NAME MOB            the player gets on a mob, puts a lead on a mob
  * sleep NAME X Y Z                           the player gets into the bed there
+ * sign NAME X Y Z &lt;text&gt;                    the player writes on the sign there; | starts the next line
+ * bucket NAME water|lava X Y Z               the player empties a bucket there
+ * explode X Y Z RADIUS [ENTITY [NAME]]       blocks within RADIUS blow away: ENTITY (tnt, creeper, wither) explodes
+ *                                            there, NAME having lit the tnt; no ENTITY: the block there explodes
+ * burn X Y Z                                 fire destroys the block
+ * spawn MOB X Y Z REASON                     a mob appears, e.g. spawn iron_golem 0 64 0 build_irongolem
  * open NAME X Y Z | close NAME               a container
  * give NAME MATERIAL [N] | put NAME MATERIAL [N] | take NAME MATERIAL [N]   items, into and out of the open container
  * save | stop
@@ -133,7 +153,16 @@ final class Lines {
                 case "die" -> die(player(arg(w, 1)), arg(w, 2), w.length > 3 ? w[3] : null);
                 case "advance" -> advance(player(arg(w, 1)), arg(w, 2));
                 case "hit" -> hit(player(arg(w, 1)), arg(w, 2), arg(w, 3).toLowerCase(Locale.ROOT));
-                case "kill" -> kill(player(arg(w, 1)), mob(arg(w, 2)));
+                case "kill" -> kill(player(arg(w, 1)), arg(w, 2));
+                case "tame" -> tame(player(arg(w, 1)), mob(arg(w, 2)));
+                case "fish" -> fish(player(arg(w, 1)), arg(w, 2));
+                case "mount" -> mount(player(arg(w, 1)), arg(w, 2));
+                case "leash" -> leash(player(arg(w, 1)), arg(w, 2));
+                case "sign" -> sign(player(arg(w, 1)), block(w, 2), rest(text, 5));
+                case "bucket" -> bucket(player(arg(w, 1)), arg(w, 2).toLowerCase(Locale.ROOT), block(w, 3));
+                case "explode" -> explode(block(w, 1), number(arg(w, 4)), w.length > 5 ? w[5] : null, w.length > 6 ? player(w[6]) : null);
+                case "burn" -> burn(block(w, 1));
+                case "spawn" -> spawn(mob(arg(w, 1)), block(w, 2), reason(arg(w, 5)));
                 case "sleep" -> sleep(player(arg(w, 1)), block(w, 2));
                 case "open" -> open(player(arg(w, 1)), block(w, 2));
                 case "close" -> close(player(arg(w, 1)));
@@ -190,6 +219,22 @@ final class Lines {
             return server.world().getBlockAt(Integer.parseInt(arg(w, at)), Integer.parseInt(arg(w, at + 1)), Integer.parseInt(arg(w, at + 2)));
         } catch (NumberFormatException e) {
             throw new Problem("X Y Z must be whole numbers");
+        }
+    }
+
+    private static int number(String word) {
+        try {
+            return Integer.parseInt(word);
+        } catch (NumberFormatException e) {
+            throw new Problem(word + " is not a whole number");
+        }
+    }
+
+    private static CreatureSpawnEvent.SpawnReason reason(String name) {
+        try {
+            return CreatureSpawnEvent.SpawnReason.valueOf(name.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            throw new Problem("no spawn reason " + name);
         }
     }
 
@@ -359,6 +404,74 @@ final class Lines {
         note(p.getName() + " sleeps in the bed at " + at(bed) + " (their respawn point now)");
     }
 
+    private void sign(StandInPlayer p, Block sign, String text) {
+        if (!sign.getType().getKey().getKey().endsWith("_sign")) throw new Problem("there is no sign at " + at(sign));
+        walkTo(p, sign);
+        List<Component> lines = new ArrayList<>();
+        for (String line : text.split("\\|", 4)) lines.add(Component.text(line.strip()));
+        while (lines.size() < 4) lines.add(Component.empty());
+        SignChangeEvent event = new SignChangeEvent(sign, p, lines);
+        fire(event);
+        note(event.isCancelled() ? p.getName() + " writing on the sign was cancelled" : p.getName() + " wrote on the sign at " + at(sign));
+    }
+
+    private void bucket(StandInPlayer p, String liquid, Block target) {
+        if (!liquid.equals("water") && !liquid.equals("lava")) throw new Problem("a bucket of water or lava");
+        if (!server.getTag(org.bukkit.Tag.REGISTRY_BLOCKS, NamespacedKey.minecraft("replaceable"), Material.class).isTagged(target.getType())) {
+            throw new Problem("there is " + target.getType().getKey().getKey() + " at " + at(target));
+        }
+        walkTo(p, target);
+        PlayerBucketEmptyEvent event = new PlayerBucketEmptyEvent(p, target, material(liquid + "_bucket"));
+        fire(event);
+        if (event.isCancelled()) {
+            note(p.getName() + " emptying the bucket was cancelled");
+            return;
+        }
+        ((StandInBlock) target).set(Blocks.create(material(liquid)));
+        note(p.getName() + " poured " + liquid + " at " + at(target));
+    }
+
+    /** Takes out the blocks within the radius, blown up by an entity of that type (lit by the player) or by the block there. */
+    private void explode(Block centre, int radius, String by, StandInPlayer lit) {
+        List<Block> blocks = new ArrayList<>();
+        for (int x = -radius; x <= radius; x++)
+            for (int y = -radius; y <= radius; y++)
+                for (int z = -radius; z <= radius; z++) {
+                    Block b = server.world().getBlockAt(centre.getX() + x, centre.getY() + y, centre.getZ() + z);
+                    if (x * x + y * y + z * z <= radius * radius && !b.getType().isAir()) blocks.add(b);
+                }
+        Entity source = null;
+        if (by != null) {
+            EntityType type = Entities.type(by);
+            if (type == null) throw new Problem("no entity " + by);
+            source = Entities.spawn(server.world(), type, centre.getLocation().add(0.5, 0, 0.5), b -> b.source = lit);
+        }
+        String what = source != null ? source.getName() : centre.getType().getKey().getKey();
+        Cancellable event = source != null ? new EntityExplodeEvent(source, blocks, ExplosionResult.DESTROY)
+            : new BlockExplodeEvent(centre, blocks, ExplosionResult.DESTROY);
+        fire((Event) event);
+        if (source != null) server.world().removeEntity(source);
+        if (event.isCancelled()) {
+            note("the " + what + "'s explosion was cancelled");
+            return;
+        }
+        for (Block b : blocks) ((StandInBlock) b).set(Blocks.create(Material.AIR));
+        note("the " + what + " exploded at " + at(centre) + ", taking " + blocks.size() + " blocks");
+    }
+
+    private void burn(Block block) {
+        Material type = block.getType();
+        if (type.isAir()) throw new Problem("there is nothing to burn at " + at(block));
+        BlockBurnEvent event = new BlockBurnEvent(block);
+        fire(event);
+        if (event.isCancelled()) {
+            note("burning " + type.getKey().getKey() + " at " + at(block) + " was cancelled");
+            return;
+        }
+        ((StandInBlock) block).set(Blocks.create(Material.AIR));
+        note("the " + type.getKey().getKey() + " at " + at(block) + " burned away");
+    }
+
     // Containers and items.
 
     private void open(StandInPlayer p, Block block) {
@@ -403,10 +516,11 @@ final class Lines {
 
     // Fights, deaths and advancements.
 
-    /** An online player by name, or a new mob of that type beside the player. */
+    /** An online player by name, a mob by its id, or a new mob of that type beside the player. */
     private Entity target(StandInPlayer near, String name) {
         StandInPlayer other = server.online(name);
         if (other != null) return other;
+        for (Mob known : server.world().getEntitiesByClass(Mob.class)) if (known.getUniqueId().toString().equals(name)) return known;
         EntityType type = mob(name);
         return Entities.spawn(server.world(), type, near.getLocation().add(2, 0, 0), b -> { });
     }
@@ -437,14 +551,60 @@ final class Lines {
         }
     }
 
-    private void kill(StandInPlayer p, EntityType type) {
-        LivingEntity mob = (LivingEntity) Entities.spawn(server.world(), type, p.getLocation().add(2, 0, 0), b -> { });
+    /** A mob by its id, or a new mob of that type beside the player. */
+    private Mob creature(StandInPlayer near, String name) {
+        if (!(target(near, name) instanceof Mob mob)) throw new Problem(name + " is not a mob");
+        return mob;
+    }
+
+    private void tame(StandInPlayer p, EntityType type) {
+        if (!Tameable.class.isAssignableFrom(type.getEntityClass())) throw new Problem("a " + type.getKey().getKey() + " can't be tamed");
+        Entity pet = Entities.spawn(server.world(), type, p.getLocation().add(2, 0, 0), b -> b.owner = p);
+        note(p.getName() + " tamed a " + pet.getName() + ", id " + pet.getUniqueId());
+    }
+
+    private void fish(StandInPlayer p, String targetName) {
+        Entity caught = target(p, targetName);
+        PlayerFishEvent event = new PlayerFishEvent(p, caught, PlayerFishEvent.State.CAUGHT_ENTITY);
+        fire(event);
+        note(event.isCancelled() ? p.getName() + "'s catch was cancelled" : p.getName() + " reeled in " + caught.getName());
+    }
+
+    private void mount(StandInPlayer p, String mountName) {
+        Mob mount = creature(p, mountName);
+        EntityMountEvent event = new EntityMountEvent(p, mount);
+        fire(event);
+        note(event.isCancelled() ? p.getName() + " getting on was cancelled" : p.getName() + " got on the " + mount.getName());
+    }
+
+    private void leash(StandInPlayer p, String mobName) {
+        Mob mob = creature(p, mobName);
+        PlayerLeashEntityEvent event = new PlayerLeashEntityEvent(mob, p);
+        fire(event);
+        note(event.isCancelled() ? p.getName() + "'s lead was cancelled" : p.getName() + " put a lead on the " + mob.getName());
+    }
+
+    private void spawn(EntityType type, Block at, CreatureSpawnEvent.SpawnReason reason) {
+        Mob mob = (Mob) Entities.spawn(server.world(), type, at.getLocation().add(0.5, 0, 0.5), b -> { });
+        CreatureSpawnEvent event = new CreatureSpawnEvent(mob, reason);
+        fire(event);
+        if (event.isCancelled()) {
+            server.world().removeEntity(mob);
+            note("the " + mob.getName() + "'s spawn was cancelled");
+            return;
+        }
+        note("a " + mob.getName() + " appeared at " + at(at) + " (" + reason.name().toLowerCase(Locale.ROOT) + ")");
+    }
+
+    private void kill(StandInPlayer p, String mobName) {
+        Mob mob = creature(p, mobName);
         EntityDamageByEntityEvent damage = new EntityDamageByEntityEvent(p, mob, mob.getHealth());
         fire(damage);
         if (damage.isCancelled()) {
             note(p.getName() + "'s blow was cancelled");
             return;
         }
+        Entities.body(mob).killer = p;
         EntityDeathEvent death = new EntityDeathEvent(mob, new Entities.Damage(p, p));
         fire(death);
         if (death.isCancelled()) {
@@ -453,7 +613,7 @@ final class Lines {
         }
         server.world().removeEntity(mob);
         p.count(Statistic.MOB_KILLS, 1);
-        p.count(Statistic.KILL_ENTITY, type, 1);
+        p.count(Statistic.KILL_ENTITY, mob.getType(), 1);
         note(p.getName() + " killed a " + mob.getName());
     }
 

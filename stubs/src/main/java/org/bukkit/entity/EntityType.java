@@ -33,6 +33,7 @@ public enum EntityType implements Keyed {
     SHEEP(Animals.class),
     CHICKEN(Animals.class),
     WOLF(Wolf.class),
+    HORSE(Horse.class),
     IRON_GOLEM(Golem.class),
     SNOW_GOLEM(Golem.class),
     COPPER_GOLEM(Golem.class),

@@ -1,0 +1,5 @@
+// Stands in for the Paper server API: a horse.
+package org.bukkit.entity;
+
+public interface Horse extends Tameable {
+}
