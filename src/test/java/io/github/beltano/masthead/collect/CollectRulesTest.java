@@ -12,6 +12,7 @@ import io.github.beltano.masthead.TestServers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -79,11 +80,8 @@ class CollectRulesTest {
         written(0, events, "death.attack.lava");
 
         // Only Ann in Bob's plain chest and Bob in Ann's bed count; items count by how much changed hands.
-        List<String> counted = Files.readAllLines(blotter).stream().map(l -> JsonParser.parseString(l).getAsJsonObject())
-                .map(o -> String.join(" ", o.get("k").getAsString(), o.get("a").getAsString(), o.get("b").getAsString(),
-                        o.get("x").getAsString(), o.get("n").getAsString())).toList();
         assertEquals(List.of("opened_container Ann Bob chest 1", "took_from Ann Bob cobblestone 4", "left_in Ann Bob dirt 2",
-                "slept_in_bed Bob Ann  1"), counted);
+                "slept_in_bed Bob Ann  1"), counted(blotter));
         // A mob that targets the victim marks the death hunted; the next death, with no mob after them, is not.
         List<JsonObject> deaths = Files.readAllLines(events).stream().map(l -> JsonParser.parseString(l).getAsJsonObject())
                 .filter(o -> o.get("k").getAsString().equals("death")).toList();
@@ -91,6 +89,39 @@ class CollectRulesTest {
         assertTrue(deaths.get(0).has("hunted") && deaths.get(0).get("killer").getAsString().isEmpty(), deaths::toString);
         assertEquals("death.attack.lava", deaths.get(1).get("dk").getAsString());
         assertFalse(deaths.get(1).has("hunted"), deaths::toString);
+    }
+
+    @Test
+    void petsCountOnlyWhenAnotherPlayerOwnsThemAndReelingInCountsOnlyPlayers() throws Exception {
+        server = TestServers.boot(dir, TestServers.config(TestServers.freePort()));
+        server.line("join Ann");
+        server.line("join Bob");
+        String wolf = tame("Bob", "wolf"), horse = tame("Bob", "horse");
+        for (String line : List.of("hit Ann " + wolf + " punch", "leash Ann " + wolf, "mount Ann " + horse, "fish Ann Bob",
+                "fish Ann zombie", "fish Bob Bob", "hit Bob " + wolf + " punch", "leash Bob " + wolf, "mount Bob " + horse,
+                "kill Bob " + horse, "kill Ann " + wolf))
+            server.line(line);
+        Path blotter = dir.resolve("plugins").resolve("Masthead").resolve("blotter").resolve(LocalDate.now() + ".jsonl");
+        written(1250, blotter, "killed_pet");
+
+        // The owner is the one wronged and the pet's type the detail; Bob doing the same to his own pets, or reeling in
+        // himself, counts nothing. Ann's killing blow is a hit too.
+        assertEquals(List.of("hit_pet Ann Bob wolf 2", "leashed_pet Ann Bob wolf 1", "rode_horse Ann Bob horse 1",
+                "reeled_in Ann Bob  1", "killed_pet Ann Bob wolf 1"), counted(blotter));
+    }
+
+    /** Tames a new pet for the player and returns its id. */
+    private String tame(String name, String mob) {
+        server.line("tame " + name + " " + mob);
+        String line = server.waitFor(", id ", Duration.ofSeconds(5));
+        return line.substring(line.indexOf(", id ") + 5, line.indexOf(", id ") + 41);
+    }
+
+    /** The blotter's lines as kind, actor, target, detail and count. */
+    private static List<String> counted(Path blotter) throws Exception {
+        return Files.readAllLines(blotter).stream().map(l -> JsonParser.parseString(l).getAsJsonObject())
+                .map(o -> String.join(" ", o.get("k").getAsString(), o.get("a").getAsString(), o.get("b").getAsString(),
+                        o.get("x").getAsString(), o.get("n").getAsString())).toList();
     }
 
     @Test

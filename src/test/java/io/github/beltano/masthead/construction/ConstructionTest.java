@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,6 +75,38 @@ class ConstructionTest {
         assertEquals(List.of(), builders(edition(construction, today)));
         assertTrue(Construction.ownerLines(data, today).stream().anyMatch(l -> l.startsWith("New build name: \"Lantern Rest\"")),
                 Construction.ownerLines(data, today)::toString);
+    }
+
+    @Test
+    void lossesCarryTheirCauseAndTheLighterAndSignsAreNameRequestsOnlyWithSignNamesOn() throws Exception {
+        server = TestServers.boot(dir, TestServers.config(TestServers.freePort(), "construction: false", "construction: true",
+                "hide-players: []", "hide-players: [Cyd]"));
+        Path data = dir.resolve("plugins").resolve("Masthead"), config = data.resolve("config.yml"),
+                raw = data.resolve("construction").resolve("raw").resolve(LocalDate.now() + ".jsonl");
+        for (String name : List.of("Ann", "Bea", "Cyd")) server.line("join " + name);
+        // Bea's four columns of three planks, a section apart: Ann's TNT, hidden Cyd's, a creeper and fire take them.
+        for (int x = 0; x < 64; x += 16) for (int y = 64; y < 67; y++) server.line("place Bea oak_planks " + x + " " + y + " 0");
+        for (String line : List.of("explode 0 65 0 1 tnt Ann", "explode 16 65 0 1 tnt Cyd", "explode 32 65 0 1 creeper",
+                "burn 48 64 0", "place Ann oak_sign 80 64 0", "sign Ann 80 64 0 Elm | Barn"))
+            server.line(line);
+        Files.writeString(config, Files.readString(config).replace("sign-names: false", "sign-names: true"));
+        server.line("masthead reload");
+        server.line("sign Ann 80 64 0 OAK | | BARN");
+        server.runTicks(1200);
+        for (int i = 0; i < 500 && !(Files.isRegularFile(raw) && Files.readString(raw).contains("fire")); i++) Thread.sleep(20);
+
+        // Each loss keeps its cause, and only a lighter who could be credited with building answers for the TNT.
+        Map<String, Integer> lost = new TreeMap<>();
+        for (String line : Files.readAllLines(raw)) {
+            var o = JsonParser.parseString(line).getAsJsonObject();
+            if (o.get("k").getAsString().equals("x") && o.getAsJsonObject("m").has("oak_planks"))
+                lost.put(o.get("cause").getAsString() + " " + o.get("by"), o.getAsJsonObject("m").get("oak_planks").getAsInt());
+        }
+        assertEquals(Map.of("tnt \"" + id("Ann") + "\"", -3, "tnt null", -3, "creeper null", -3, "fire null", -1), lost);
+        // Sign text is joined by single spaces; the sign written before sign-names was on asks nothing.
+        List<RawLine.Request> signs = Files.readAllLines(data.resolve("construction").resolve("requests.jsonl")).stream()
+                .map(RawLine::parseRequest).filter(r -> r.op().equals("sign")).toList();
+        assertEquals(List.of("OAK BARN " + id("Ann")), signs.stream().map(r -> r.value() + " " + r.player()).toList());
     }
 
     private static UUID id(String name) {
