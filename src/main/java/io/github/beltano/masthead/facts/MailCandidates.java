@@ -3,7 +3,8 @@
  * mailroom/<date>.jsonl. The editor desk's own reader, MailDesk.candidates, picks the last few days'
  * letters by players on the roster, one per author and kind, skipping ids already ruled on
  * (mailbag-done.txt). Letters the desk could not rule on are carried (mailbag-carry.txt) and come
- * first, even once they are older than the desk's window.
+ * first, even once they are older than the desk's window. A same-day re-run sees again the letters
+ * that day's saved ruling (desk/<date>.json) covers, so the edition job can reuse that ruling.
  */
 package io.github.beltano.masthead.facts;
 
@@ -13,8 +14,11 @@ import com.google.gson.JsonObject;
 
 import io.github.beltano.masthead.edition.MailDesk;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -26,8 +30,26 @@ final class MailCandidates {
 
     /** Candidates as MailDesk reads them: {id, from, kind, text, wb?}, oldest first, capped. */
     static JsonArray read(Path dataFolder, LocalDate edition, Set<String> players) {
-        Path mail = dataFolder.resolve("mailroom");
         Path done = dataFolder.resolve("mailbag-done.txt");
+        String ruling = Py.readCapped(dataFolder.resolve("desk").resolve(edition + ".json"), 1 << 20);
+        String had = Py.readCapped(done, 1 << 20);
+        if (ruling == null || had == null) return read(dataFolder, edition, players, done);
+        // The desk reads the done ids from a file: it gets a copy without the ones the ruling names.
+        Path left = null;
+        try {
+            left = Files.createTempFile("mailbag-done", ".txt");
+            Files.writeString(left, String.join("\n", Arrays.stream(had.split("\\s+"))
+                    .filter(id -> !ruling.contains(id)).toList()));
+            return read(dataFolder, edition, players, left);
+        } catch (IOException e) {
+            return read(dataFolder, edition, players, done);
+        } finally {
+            if (left != null) left.toFile().delete();
+        }
+    }
+
+    private static JsonArray read(Path dataFolder, LocalDate edition, Set<String> players, Path done) {
+        Path mail = dataFolder.resolve("mailroom");
         // Carried ids are whitespace-separated, dated first, and sort oldest first.
         TreeSet<String> carried = new TreeSet<>();
         String carry = Py.readCapped(dataFolder.resolve("mailbag-carry.txt"), 1 << 20);

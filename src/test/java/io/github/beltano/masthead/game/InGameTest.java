@@ -131,6 +131,27 @@ class InGameTest {
     }
 
     @Test
+    void aSameDayReRunPrintsTheDaysLettersAndTipAgain() throws Exception {
+        receiver = Receiver.start(0);
+        Path data = boot(aiWriter("ntfy-url: \"\"", "ntfy-url: \"http://127.0.0.1:" + receiver.port() + "/masthead\""));
+        server.line("join Ann");
+        server.line("join Bob");
+        server.line("join Cat");
+        server.line("as Ann letter The creeper ate my porch again");
+        server.line("as Bob letter Who keeps taking my carrots");
+        server.line("as Cat letter tip The mayor hides gold under the well");
+        List<String> sent = List.of("The creeper ate my porch again", "Who keeps taking my carrots",
+                "The mayor hides gold under the well");
+        for (int run = 1; run <= 2; run++) {
+            now();
+            String edition = Files.readString(data.resolve("editions").resolve(today + ".html"));
+            assertEquals(3, sent.stream().filter(edition::contains).count(), "run " + run + ": " + edition);
+            assertEquals(3, JsonParser.parseString(Files.readString(data.resolve("today.json"))).getAsJsonObject()
+                    .getAsJsonArray("printed").size(), "run " + run);
+        }
+    }
+
+    @Test
     void recorderAndBlotterFeedTheNextPaper() throws Exception {
         Path data = boot();
         server.line("join Ann");
