@@ -331,7 +331,7 @@ final class Projector {
         // the cut to three.
         shown.sort(Comparator.comparingInt(w -> w.kind() == 2 ? 1 : 0));
         JsonArray alertArr = new JsonArray();
-        shown.stream().limit(3).forEach(w -> alertArr.add(w.text()));
+        shown.stream().limit(3).forEach(w -> alertArr.add(w.where() == null ? w.text() : w.text() + " " + w.where()));
         JsonArray nameArr = new JsonArray();
         List<String> nameText = new ArrayList<>(res.newNames);
         nameText.addAll(res.clearedNames);

@@ -53,25 +53,52 @@ class ConstructionRulesTest {
         assertEquals(List.of(), told(breakAdasBuild("off", 40, "2025-05-01")));
     }
 
+    @Test
+    void aBigFireLossWithNoPlayerTellsTheOwnerWhereUnlessTheBuildIsSecret() {
+        String alert = "Building check: about 60 blocks of a build (no permit yet, builders Ada) were burned,"
+                + " with no player on record. It was not printed.";
+        for (boolean secret : new boolean[] {false, true}) {
+            SiteIndex index = new SiteIndex();
+            Prefs prefs = new Prefs();
+            List<RawLine.Request> asked = secret
+                    ? List.of(RawLine.parseRequest(RawLine.request(ADA, "secret", null, null, null, null))) : List.of();
+            Fold.Result fold = adaBuildsThen(index, prefs, "owner", line("\"k\":\"x\",\"cause\":\"fire\"", -60), asked);
+            var alerts = Projector.project(index, prefs, fold, new Fold.Cfg(C.apply("owner"), Set.of(), DAY.plusDays(1), Map.of()),
+                    false, false).alerts().getAsJsonArray("alerts");
+            assertEquals(secret ? alert : alert + " no permit yet: burned near 0 64 0", alerts.get(0).getAsString());
+        }
+    }
+
+    private static final LocalDate DAY = LocalDate.of(2025, 5, 10);
+    private static final java.util.function.Function<String, Settings.Construction> C = crossDemolition ->
+            new Settings.Construction("Planning & Zoning", true, "public", true, 3, 64,
+                crossDemolition, 100, 15, 30, List.of(), 20000, List.of());
+
     /** Ada builds 256 blocks on 2025-05-10; the next day Bea breaks some. Returns the second day's fold. */
     private static Fold.Result breakAdasBuild(String crossDemolition, int broken, String noticed) {
-        Settings.Construction c = new Settings.Construction("Planning & Zoning", true, "public", true, 3, 64,
-                crossDemolition, 100, 15, 30, List.of(), 20000, List.of());
-        SiteIndex index = new SiteIndex();
-        Prefs prefs = new Prefs();
-        LocalDate day = LocalDate.of(2025, 5, 10);
         List<RawLine.Request> notices = Stream.of(ADA, BEA)
                 .map(p -> RawLine.parseRequest(RawLine.request(p, "noticed", null, null, null, noticed))).toList();
-        Fold.run(index, prefs, List.of(line(ADA, "Ada", 256)), notices, new Fold.Cfg(c, Set.of(), day, Map.of()));
-        return Fold.run(index, prefs, List.of(line(BEA, "Bea", -broken)), List.of(), new Fold.Cfg(c, Set.of(), day.plusDays(1), Map.of()));
+        return adaBuildsThen(new SiteIndex(), new Prefs(), crossDemolition, line(BEA, "Bea", -broken), notices);
+    }
+
+    /** Ada builds 256 blocks on 2025-05-10 (with the requests); returns the next day's fold of the line. */
+    private static Fold.Result adaBuildsThen(SiteIndex index, Prefs prefs, String crossDemolition, RawLine.Line next,
+            List<RawLine.Request> requests) {
+        Fold.run(index, prefs, List.of(line(ADA, "Ada", 256)), requests, new Fold.Cfg(C.apply(crossDemolition), Set.of(), DAY, Map.of()));
+        return Fold.run(index, prefs, List.of(next), List.of(), new Fold.Cfg(C.apply(crossDemolition), Set.of(), DAY.plusDays(1), Map.of()));
     }
 
     /** One minute's line: oak planks placed (or broken, when negative) 16 to a cube in one section. */
     private static RawLine.Line line(UUID player, String name, int blocks) {
+        return line("\"k\":\"p\",\"p\":\"" + player + "\",\"n\":\"" + name + "\"", blocks);
+    }
+
+    /** The same for a line of the kind and fields given, such as a loss line. */
+    private static RawLine.Line line(String fields, int blocks) {
         StringBuilder cells = new StringBuilder();
         for (int cell = 0, left = Math.abs(blocks); left > 0; cell++, left -= 16)
             cells.append(cell == 0 ? "" : ",").append('"').append(cell).append("\":").append(Integer.signum(blocks) * Math.min(16, left));
-        return RawLine.parse("{\"k\":\"p\",\"p\":\"" + player + "\",\"n\":\"" + name + "\",\"w\":\"" + WORLD
+        return RawLine.parse("{" + fields + ",\"w\":\"" + WORLD
                 + "\",\"s\":[0,4,0],\"d\":{\"B\":{" + cells + "}},\"m\":{\"oak_planks\":" + blocks + "}}");
     }
 
