@@ -636,10 +636,10 @@ public final class MailDesk {
     /**
      * The last {@link #MAIL_DAYS} days of {@code .jsonl} mail files: valid
      * id, known author, valid kind; one per author+kind, skipping ids already
-     * printed, and capped.
+     * printed (unless listed in {@code again}), and capped.
      */
     public static JsonArray candidates(Path mailDir, Path printedMail, LocalDate day,
-        Collection<String> players) {
+        Collection<String> players, Collection<String> again) {
         Set<String> had = new HashSet<>();
         String log = readText(printedMail);
         if (log != null) {
@@ -650,6 +650,7 @@ public final class MailDesk {
                 }
             }
         }
+        had.removeAll(again);
         Set<String> names = new HashSet<>(players);
         // last line per author, kind and day; then sorted by id, then one per author+kind
         Map<String, JsonObject> firstPerKind = new LinkedHashMap<>();

@@ -4,7 +4,7 @@
  * letters by players on the roster, one per author and kind, skipping ids already ruled on
  * (mailbag-done.txt). Letters the desk could not rule on are carried (mailbag-carry.txt) and come
  * first, even once they are older than the desk's window. A same-day re-run sees again the letters
- * that day's saved ruling (desk/<date>.json) covers, so the edition job can reuse that ruling.
+ * that day's saved ruling (desk/<date>.json) names, so the edition job can reuse that ruling.
  */
 package io.github.beltano.masthead.facts;
 
@@ -14,48 +14,37 @@ import com.google.gson.JsonObject;
 
 import io.github.beltano.masthead.edition.MailDesk;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 /** The letters and tips the editor desk sees for one edition. */
 final class MailCandidates {
+
+    /** A mail id: its day, then eight hex digits. */
+    private static final Pattern ID = Pattern.compile("\\d{4}-\\d\\d-\\d\\d-[0-9a-f]{8}");
 
     private MailCandidates() {}
 
     /** Candidates as MailDesk reads them: {id, from, kind, text, wb?}, oldest first, capped. */
     static JsonArray read(Path dataFolder, LocalDate edition, Set<String> players) {
-        Path done = dataFolder.resolve("mailbag-done.txt");
-        String ruling = Py.readCapped(dataFolder.resolve("desk").resolve(edition + ".json"), 1 << 20);
-        String had = Py.readCapped(done, 1 << 20);
-        if (ruling == null || had == null) return read(dataFolder, edition, players, done);
-        // The desk reads the done ids from a file: it gets a copy without the ones the ruling names.
-        Path left = null;
-        try {
-            left = Files.createTempFile("mailbag-done", ".txt");
-            Files.writeString(left, String.join("\n", Arrays.stream(had.split("\\s+"))
-                    .filter(id -> !ruling.contains(id)).toList()));
-            return read(dataFolder, edition, players, left);
-        } catch (IOException e) {
-            return read(dataFolder, edition, players, done);
-        } finally {
-            if (left != null) left.toFile().delete();
-        }
-    }
-
-    private static JsonArray read(Path dataFolder, LocalDate edition, Set<String> players, Path done) {
         Path mail = dataFolder.resolve("mailroom");
+        Path done = dataFolder.resolve("mailbag-done.txt");
+        // The ids that day's saved ruling names stay candidates, so a same-day re-run can reuse it.
+        String ruling = Py.readCapped(dataFolder.resolve("desk").resolve(edition + ".json"), 1 << 20);
+        List<String> again = ruling == null ? List.of()
+                : ID.matcher(ruling).results().map(MatchResult::group).toList();
         // Carried ids are whitespace-separated, dated first, and sort oldest first.
         TreeSet<String> carried = new TreeSet<>();
         String carry = Py.readCapped(dataFolder.resolve("mailbag-carry.txt"), 1 << 20);
         if (carry != null) {
             for (String id : carry.split("\\s+")) {
-                if (id.matches("\\d{4}-\\d\\d-\\d\\d-[0-9a-f]{8}")) carried.add(id);
+                if (ID.matcher(id).matches()) carried.add(id);
             }
         }
         JsonArray out = new JsonArray();
@@ -71,11 +60,11 @@ final class MailCandidates {
             } catch (RuntimeException bad) {
                 continue;
             }
-            for (JsonElement c : MailDesk.candidates(mail, done, date, players)) {
+            for (JsonElement c : MailDesk.candidates(mail, done, date, players, again)) {
                 if (carried.contains(c.getAsJsonObject().get("id").getAsString())) add(out, slots, c.getAsJsonObject());
             }
         }
-        for (JsonElement c : MailDesk.candidates(mail, done, edition, players)) add(out, slots, c.getAsJsonObject());
+        for (JsonElement c : MailDesk.candidates(mail, done, edition, players, again)) add(out, slots, c.getAsJsonObject());
         return out;
     }
 
