@@ -11,6 +11,7 @@ package io.github.beltano.masthead.collect;
 import io.github.beltano.masthead.pipeline.GameNotes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
@@ -85,7 +86,9 @@ public final class DeathText {
         String rest = msg.substring(typed.length());
         for (String[] p : pairs) {
             if (p[0] == null || p[0].isBlank()) continue;
-            rest = rest.replace("[" + p[0] + "]", "[" + p[1] + "]").replace(p[0], p[1]);
+            rest = String.join("[" + p[1] + "]",
+                    Arrays.stream(rest.split(Pattern.quote("[" + p[0] + "]"), -1))
+                            .map(s -> s.replace(p[0], p[1])).toArray(String[]::new));
         }
         return typed + rest;
     }

@@ -55,6 +55,9 @@ class CollectRulesTest {
                 "minecraft:story/mine_stone", PlainTextComponentSerializer.plainText()::serialize));
         assertEquals("Stone Age", DeathText.title(Component.text("Stone Age"), "minecraft:story/mine_stone",
                 PlainTextComponentSerializer.plainText()::serialize));
+        // A weapon named Sword reads as its type once, also where the type name holds the custom name.
+        assertEquals("Ann was slain by Bob using [Diamond Sword]", DeathText.replaceTyped(
+                "Ann was slain by Bob using [Sword]", "Ann", List.<String[]>of(new String[] {"Sword", "Diamond Sword"})));
     }
 
     @Test
