@@ -297,7 +297,8 @@ public final class Recorder implements Listener {
                 Housekeeping.createPrivateDirs(dir.toPath());
             } catch (IOException e) {
                 // If the directory cannot be created, that kind's lines in this batch are dropped
-                // without a log message.
+                // after a log message.
+                plugin.getLogger().warning(kind + " write failed: " + e);
                 continue;
             }
             try {
