@@ -283,8 +283,9 @@ final class BuildCommands {
         if (args.length >= 2 && args[0].equalsIgnoreCase("kind")) {
             String joined = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length))
                 .toLowerCase(Locale.ROOT);
+            int from = joined.length() - args[args.length - 1].toLowerCase(Locale.ROOT).length();
             return Stream.concat(kindWords().stream(), Stream.of("clear"))
-                .filter(k -> k.startsWith(joined)).toList();
+                .filter(k -> k.startsWith(joined)).map(k -> k.substring(from)).toList();
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("forget")) {
             return "confirm".startsWith(args[1].toLowerCase(Locale.ROOT)) ? List.of("confirm") : List.of();

@@ -52,6 +52,9 @@ class ConstructionTest {
         Files.writeString(construction.resolve("requests.jsonl"), notices);
         server.line("masthead reload");
         for (String name : List.of("Ada", "Bea", "Cyd")) server.line("join " + name);
+        // A kind of two words completes only the word being typed.
+        assertEquals(List.of("farm"), server.getCommandMap().getCommand("news").tabComplete(server.getPlayerExact("Ada"),
+                "news", new String[] {"build", "kind", "auto", "fa"}));
         server.line("as Bea news build private");
         server.line("as Ada news build forget");
         // Each builds a 9 by 9 floor and a ring of wall on it, apart from the others; Ada takes two back.
