@@ -650,7 +650,11 @@ final class ConstructionIO {
             int nl = raw.indexOf('\n', i);
             int end = nl < 0 ? raw.length() : nl;
             String line = raw.substring(i, end);
-            if (line.contains(id)) line = blankLine(line, id, key, requests);
+            if (line.contains(id)) {
+                String b = blankLine(line, id, key, requests);
+                // A wholly blanked line keeps its UTF-8 byte length, so later byte offsets hold.
+                line = b.isBlank() ? " ".repeat(line.getBytes(StandardCharsets.UTF_8).length) : b;
+            }
             out.append(line);
             if (nl >= 0) out.append('\n');
             // This steps past the newline. Without one, i goes past the end and the loop stops, so
