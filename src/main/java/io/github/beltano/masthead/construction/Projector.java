@@ -336,9 +336,10 @@ final class Projector {
         List<String> nameText = new ArrayList<>(res.newNames);
         nameText.addAll(res.clearedNames);
         nameText.stream().limit(5).forEach(nameArr::add);
-        // New and cleared names share the five slots. For example, 8 names give 5 lines plus "and
-        // 3 more cleared names".
-        if (nameText.size() > 5) nameArr.add("and " + (nameText.size() - 5) + " more cleared names");
+        // New and cleared names share the five slots. For example, 8 names with at most 5 new give
+        // 5 lines plus "and 3 more cleared names"; with more than 5 new, the line says "more names".
+        if (nameText.size() > 5) nameArr.add("and " + (nameText.size() - 5)
+                + (res.newNames.size() > 5 ? " more names" : " more cleared names"));
         if (alertArr.size() > 0) alerts.add("alerts", alertArr);
         if (nameArr.size() > 0) alerts.add("names", nameArr);
         if (!notes.isEmpty()) {
