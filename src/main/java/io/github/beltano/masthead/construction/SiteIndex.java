@@ -264,7 +264,7 @@ final class SiteIndex {
                                             cube.p = r.nextInt();
                                             r.endArray();
                                         }
-                                        case "t" -> cube.t = r.nextString();
+                                        case "t" -> cube.t = r.peek() == JsonToken.NULL ? nul(r) : r.nextString();
                                         case "pb" -> cube.pb = r.nextInt();
                                         case "u" -> cube.u = r.nextInt();
                                         case "o" -> {
