@@ -246,7 +246,7 @@ public final class ConstructionGate {
                         for (String s : cut) {
                             boolean builds = hasWord(s, builders.get(i))
                                     && Pattern.compile("(?i)\\b(?:placed|placing|blocks)\\b").matcher(s).find();
-                            if (verb.matcher(s).find() || builds) {
+                            if ((hasWord(s, builders.get(i)) && verb.matcher(s).find()) || builds) {
                                 parts.add(s);
                             }
                         }
