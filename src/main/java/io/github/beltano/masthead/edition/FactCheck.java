@@ -518,7 +518,7 @@ public final class FactCheck {
             // The boundaries are letters only: "offices" doesn't match "office", but "office."
             // does.
             Pattern pat = Pattern.compile(
-                    "(?<![a-z])" + Pattern.quote(ph) + "(?![a-z])");
+                    "(?<![a-z])" + Pattern.quote(ph) + "(?![a-z])", Pattern.CASE_INSENSITIVE);
             String where = BLOTTER_ORDER.contains(ph) ? blotter : namesOut;
             // A phrase that the configured held text itself contains is not reported.
             if (pat.matcher(where).find() && !pat.matcher(heldBy).find()) {
