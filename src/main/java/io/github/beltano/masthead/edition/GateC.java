@@ -34,7 +34,7 @@ public final class GateC {
             Pattern.compile("-?\\d{1,8}\\s*/\\s*-?\\d{1,8}\\s*/\\s*-?\\d{1,8}"),
             Pattern.compile("(?<![\\d.,])-\\d{1,8}\\s+-?\\d{1,8}\\b|(?<![\\d.,])\\b\\d{1,8}\\s+-\\d{1,8}\\b"));
 
-    static final Pattern KEYWORD = Pattern.compile("(?i)\\b(?:coords?|coordinates|chunk|y[\\s-]?level)\\b");
+    static final Pattern KEYWORD = Pattern.compile("(?i)\\b(?:coords?|coordinates?|chunks?|y[\\s-]?levels?)\\b");
 
     /** Human-readable problems; empty == clean. */
     public static List<String> problems(String text, Collection<String> players) {
