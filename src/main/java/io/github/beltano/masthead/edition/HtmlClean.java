@@ -169,9 +169,10 @@ public final class HtmlClean {
                         // a trailing bare '&' may be half an entity and is held back
                         int ampersand = html.lastIndexOf('&');
                         // A final '&' at or after i, among the last 34 chars, with no whitespace
-                        // or ';' after it, stops the loop. The text from i on is then not emitted
-                        // at all.
+                        // or ';' after it, stops the loop. The input is complete, so the text from
+                        // i on is emitted before stopping.
                         if (ampersand >= Math.max(i, n - 34) && !hasSpaceOrSemi(html, ampersand)) {
+                            data(Py.unescape(html.substring(i)));
                             break;
                         }
                         j = n;

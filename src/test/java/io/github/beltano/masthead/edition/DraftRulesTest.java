@@ -26,6 +26,8 @@ class DraftRulesTest {
                 HtmlClean.clean("<h2 class=\"x\" onclick=\"evil()\">Big <b>Day</b></h2><script>alert('<p>')</script>"
                         + "<p style=\"c\">Tom &amp; Jerry <a href=\"javascript:x\">link</a> <img src=x onerror=y>"
                         + "<!-- note --><iframe>hidden</iframe> &lt;b&gt;</p><div><ul><li><em>hi"));
+        // Text after the last tag is kept, also when it ends in an ampersand and letters.
+        assertEquals("<p>Hi</p>Q&amp;A", HtmlClean.clean("<p>Hi</p>Q&A"));
         // A reply keeps paragraphs and emphasis only.
         assertEquals("Head<p>Hi <strong>you</strong>x</p>",
                 HtmlClean.cleanReply("<h2>Head</h2><p>Hi <strong>you</strong><table><tr><td>x</td></tr></table></p>"));
