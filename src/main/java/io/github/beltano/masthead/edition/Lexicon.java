@@ -599,7 +599,7 @@ public final class Lexicon {
         // recent_words, when given, replaces the scan of recent edition text entirely.
         if (data.has("recent_words")) {
             for (String word : strings(data.get("recent_words"))) {
-                out.add(word.toLowerCase(Locale.ROOT));
+                out.add(word.equalsIgnoreCase(CONTRAST) ? CONTRAST : word.toLowerCase(Locale.ROOT));
             }
         } else {
             out.addAll(usedWords(settings, String.join(" ", strings(data.get("recent_editions"))), names(data)));
