@@ -213,7 +213,8 @@ public final class Render {
         inputs.editionsDir().toAbsolutePath().normalize(),
         outputs.editionsDir().toAbsolutePath().normalize()))) {
       if (!Files.isDirectory(dir)) continue;
-      try (var files = Files.newDirectoryStream(dir, "*.html")) {
+      try (var files = Files.newDirectoryStream(dir,
+          "[0-9][0-9][0-9][0-9]-[0-9][0-9]-[0-9][0-9].html")) {
         for (Path file : files) {
           history.put(file.getFileName().toString(), file);
         }
