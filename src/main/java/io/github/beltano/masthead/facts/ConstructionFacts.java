@@ -165,7 +165,7 @@ public final class ConstructionFacts {
             String text = str(reason.get("text"));
             Integer score = count(reason.get("score"));
             // A reason scoring above 50 is rejected.
-            if (Set.of("golden_egg", "headless_chicken").contains(award) && player(user, players, excluded)
+            if (award != null && Set.of("golden_egg", "headless_chicken").contains(award) && player(user, players, excluded)
                     && score != null && score <= 50 && text != null && AWARD_TEXT.matcher(text).matches()) {
                 reasons.add(new Awards.Extra(award, user, score, text));
             } else { dropped.add("award_reasons"); }
@@ -311,11 +311,11 @@ public final class ConstructionFacts {
             case "new_builders" -> names(value, players, excluded, 0);
             // A false flag is kept as false, not removed.
             case "critic", "existing", "opening", "megaproject" -> value instanceof JsonPrimitive p && p.isBoolean() ? value : null;
-            case "confidence" -> CONFIDENCE.contains(str(value)) ? value : null;
-            case "size" -> SIZE.contains(str(value)) ? value : null;
+            case "confidence" -> str(value) != null && CONFIDENCE.contains(str(value)) ? value : null;
+            case "size" -> str(value) != null && SIZE.contains(str(value)) ? value : null;
             // Flat kinds never keep a height.
-            case "height" -> HEIGHT.contains(str(value)) && !Kinds.FLAT.contains(kind) ? value : null;
-            case "angle" -> ANGLE.contains(str(value)) ? value : null;
+            case "height" -> str(value) != null && HEIGHT.contains(str(value)) && !Kinds.FLAT.contains(kind) ? value : null;
+            case "angle" -> str(value) != null && ANGLE.contains(str(value)) ? value : null;
             case "milestone_blocks" -> { Integer n = count(value); yield n != null && MILESTONES.contains(n) ? value : null; }
             case "materials" -> {
                 JsonArray rows = new JsonArray();
@@ -367,7 +367,7 @@ public final class ConstructionFacts {
             }
             // An incident is exactly a cause word, a block count and a self flag.
             case "incident" -> value instanceof JsonObject raw && raw.size() == 3
-                    && CAUSE.contains(str(raw.get("cause"))) && count(raw.get("blocks")) != null
+                    && str(raw.get("cause")) != null && CAUSE.contains(str(raw.get("cause"))) && count(raw.get("blocks")) != null
                     && raw.get("self") instanceof JsonPrimitive p && p.isBoolean() ? raw : null;
             // Any key not handled above and not in COUNTS yields null and is dropped.
             default -> COUNTS.contains(key) && count(value) != null ? value : null;
