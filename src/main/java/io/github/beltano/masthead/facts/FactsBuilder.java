@@ -301,7 +301,7 @@ public final class FactsBuilder {
             // A new player joined today, is in the snapshot and is absent from the baseline; the
             // TreeSet sorts the names and removes duplicates.
             TreeSet<String> newFaces = new TreeSet<>(namesOk(ev.joined, players.keySet()));
-            newFaces.removeAll(baseline.keySet());
+            newFaces.removeIf(n -> baseline.containsKey(n) || baseline.containsKey(n.replaceAll("^\\.+", "")));
             newFaces.forEach(fresh::add);
         }
         facts.add("new_players", fresh);

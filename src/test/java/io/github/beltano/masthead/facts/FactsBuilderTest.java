@@ -49,6 +49,7 @@ class FactsBuilderTest {
         write("events/2025-05-13.jsonl",
                 "{\"t\":1747137600,\"k\":\"join\",\"p\":\"Alex\"}",
                 "{\"t\":1747137601,\"k\":\"join\",\"p\":\"Hidey\"}",
+                "{\"t\":1747137601,\"k\":\"join\",\"p\":\".Bea\"}",
                 "{\"t\":1747137602,\"k\":\"death\",\"p\":\"Alex\",\"msg\":\"Alex was slain by Hidey\",\"killer\":\"Hidey\",\"dk\":\"death.attack.player\",\"v\":2}",
                 "{\"t\":1747137603,\"k\":\"death\",\"p\":\"Bea\",\"msg\":\"Bea fell from a high place\",\"killer\":\"\",\"dk\":\"death.fell.accident.generic\",\"v\":2}");
         write("health/2025-05-13.jsonl",
@@ -101,6 +102,8 @@ class FactsBuilderTest {
         assertEquals("[\"Bea fell from a high place\"]", facts.get("deaths").toString());
         assertEquals(1, facts.getAsJsonArray("police_blotter").size());
         assertTrue(facts.getAsJsonObject("today").has("Bea"));
+        // Bea joining under a leading dot is no new player.
+        assertEquals("[]", facts.get("new_players").toString());
         assertFalse(facts.toString().toLowerCase(Locale.ROOT).contains("hidey"));
         // The written copy leaves out the candidates and circulation's names.
         String copy = Files.readString(data.resolve("data/2025-05-14.json"));
