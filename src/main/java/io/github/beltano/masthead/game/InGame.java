@@ -172,9 +172,10 @@ public final class InGame implements Listener, TabCompleter, org.bukkit.command.
             // A qr.png in the data folder takes priority over the jar copy, so the code can be
             // replaced without rebuilding.
             if (ext.isFile()) {
+                if (res != null) res.close();
                 img = javax.imageio.ImageIO.read(ext);
             } else {
-                try (java.io.InputStream in = getResourceStream()) {
+                try (java.io.InputStream in = res) {
                     img = javax.imageio.ImageIO.read(in);
                 }
             }
