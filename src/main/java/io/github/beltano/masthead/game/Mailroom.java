@@ -114,6 +114,8 @@ public final class Mailroom {
     private final Map<String, Integer> linesToday = new HashMap<>();
     private String countDay = "";
     private final Object fileLock = new Object();
+    /** Sequence of notified.txt saves queued, and the newest one written (under fileLock). */
+    private long saveGen, savedGen;
 
     public Mailroom(JavaPlugin plugin, Supplier<Settings> settings, Concerns concerns) {
         this(plugin.getDataFolder(), plugin.getLogger(),
@@ -607,8 +609,12 @@ public final class Mailroom {
         // The body is built on the calling thread, so the async task never touches the set.
         String body = String.join("\n", notified) + "\n";
         File f = notifiedFile();
+        long gen = ++saveGen;
         async.accept(() -> {
             synchronized (fileLock) {
+                // A save queued earlier never overwrites one queued later.
+                if (gen <= savedGen) return;
+                savedGen = gen;
                 try { Housekeeping.writePrivate(f.toPath(), body); }
                 catch (IOException e) { log.warning("notified.txt write failed: " + e); }
             }
