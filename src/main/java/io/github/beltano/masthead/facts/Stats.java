@@ -1,7 +1,7 @@
 /*
  * Turns per-player statistics JSON files into Row objects and compares two snapshots of them. load
  * reads a directory of UUID-named files and resolves each one to a player name through
- * usercache.json or a prior snapshot. It parses the category maps with row, and when a prior Row
+ * usercache.json or a later snapshot. It parses the category maps with row, and when a later Row
  * exists for that name it adjusts keys with move and rebase before derive fills the headline
  * numbers. delta subtracts a prior snapshot from a current one, leaders ranks the top three per
  * number, and toJson, rounded and rows render the results. Unit rules and stat spellings come from
@@ -90,8 +90,8 @@ public final class Stats {
      */
     static final List<String> SKIPPED = List.of("picked_up", "dropped");
     /**
-     * rebase always takes these two custom keys from the current row, even when the rest of the
-     * category is replaced by the prior one.
+     * rebase always takes these two custom keys from the row being loaded, even when the rest of
+     * the category is replaced by the later one.
      */
     private static final List<String> CLOCKS = List.of("play_time", "total_world_time");
 
@@ -185,7 +185,7 @@ public final class Stats {
          */
         int dv;
         /**
-         * Categories that rebase replaced with prior data. delta copies them from the prior row
+         * Categories that rebase replaced with later data. delta copies them from the prior row
          * and marks the numbers derived from them as unknown.
          */
         final Set<String> rebased = new LinkedHashSet<>();
@@ -322,7 +322,7 @@ public final class Stats {
     }
 
     /**
-     * names is a prior snapshot keyed by player name; its uuids take precedence over
+     * names is a later snapshot keyed by player name; its uuids take precedence over
      * usercache.json. Every returned row has gone through derive. log receives one line per rebase
      * kind with its player count, plus a line for moved renames.
      */
@@ -400,18 +400,18 @@ public final class Stats {
         } catch (IOException ignored) {}
         Map<String, Integer> rebased = new LinkedHashMap<>();
         int moved = 0;
-        // For each player that also has a prior row, move runs before rebase, so counters under an
-        // old spelling are moved to the prior's spelling before the two rows are compared. derive
+        // For each player that also has a later row, move runs before rebase, so counters under an
+        // old spelling are moved to the later row's spelling before the two rows are compared. derive
         // runs last, so nums reflect the adjusted maps.
         for (var e : out.entrySet()) {
             Row r = e.getValue();
-            Row prior = names.get(e.getKey());
-            if (prior != null) {
-                moved += move(r, prior, lists) ? 1 : 0;
-                for (String cat : rebase(r, prior, lists)) {
+            Row later = names.get(e.getKey());
+            if (later != null) {
+                moved += move(r, later, lists) ? 1 : 0;
+                for (String cat : rebase(r, later, lists)) {
                     // Counts players per category and DataVersion pair, for example "rebased mined
                     // 3700→3800".
-                    rebased.merge("rebased " + cat + " " + r.dv + "→" + prior.dv, 1, Integer::sum);
+                    rebased.merge("rebased " + cat + " " + r.dv + "→" + later.dv, 1, Integer::sum);
                 }
             }
             derive(r);
@@ -522,18 +522,18 @@ public final class Stats {
     }
 
     /**
-     * Handles a rename for which the current row still has the old key and the prior row does not.
-     * It picks the last rename of that old key whose new spelling the prior row has, and moves the
-     * value there unless the current row already has that key. For example, with prior {new: 5}
-     * and current {old: 7}, current becomes {new: 7}.
+     * Handles a rename for which the older row still has the old key and the later row does not.
+     * It picks the last rename of that old key whose new spelling the later row has, and moves the
+     * value there unless the older row already has that key. For example, with later {new: 5}
+     * and older {old: 7}, older becomes {new: 7}.
      */
-    static boolean move(Row r, Row prior, Lists lists) {
+    static boolean move(Row r, Row later, Lists lists) {
         boolean did = false;
         for (Rename ren : lists.renames) {
             // maps.get rather than map, because the moved value must go into the row's own map,
             // not an immutable empty one.
             Map<String, Long> m = r.maps.get(ren.cat);
-            Map<String, Long> pm = prior.map(ren.cat);
+            Map<String, Long> pm = later.map(ren.cat);
             if (m == null || !m.containsKey(ren.old) || pm.containsKey(ren.old)) {
                 continue;
             }
@@ -551,12 +551,12 @@ public final class Stats {
         return did;
     }
 
-    // a category whose counters went down is replaced by the prior one, keeping the current clocks
-    static List<String> rebase(Row r, Row prior, Lists lists) {
+    // a category whose counters went down is replaced by the later one, keeping the older row's clocks
+    static List<String> rebase(Row r, Row later, Lists lists) {
         List<String> did = new ArrayList<>();
         for (var e : r.maps.entrySet()) {
             String cat = e.getKey();
-            Map<String, Long> pm = prior.map(cat);
+            Map<String, Long> pm = later.map(cat);
             boolean decreased = false;
             for (var s : e.getValue().entrySet()) {
                 // Unnamed custom stats that classify as HELD or NEW are left out of the
@@ -566,13 +566,13 @@ public final class Stats {
                     continue;
                 }
                 Long o = pm.get(s.getKey());
-                decreased |= o != null && o >= s.getValue() ? false : true;
+                decreased |= o == null || o < s.getValue();
             }
             if (!decreased) {
                 continue;
             }
-            // The replacement starts as a copy of the prior map. In custom, each clock takes the
-            // current value, or is removed when the current row lacks it.
+            // The replacement starts as a copy of the later map. In custom, each clock takes the
+            // older row's value, or is removed when the older row lacks it.
             LinkedHashMap<String, Long> merged = new LinkedHashMap<>(pm);
             if (cat.equals("custom")) {
                 for (String c : CLOCKS) {
