@@ -128,21 +128,21 @@ final class Awards {
     // PvP counts, only between two different known players.
     LinkedHashMap<String, Integer> pvpCount = new LinkedHashMap<>();
     for (String[] t : ev.pvp) {
-      String att = t[0], vic = t[1];
-      if (names.contains(att) && names.contains(vic) && !att.equals(vic)) {
+      String vic = t[0], att = t[1];
+      if (names.contains(vic) && names.contains(att) && !vic.equals(att)) {
         // Counts per ordered pair joined by a tab, which the loop below splits back apart;
         // self-hits and unknown players are ignored.
-        pvpCount.merge(vic + "\t" + att, 1, Integer::sum);
+        pvpCount.merge(att + "\t" + vic, 1, Integer::sum);
       }
     }
     pvpCount.forEach(
         (key, n) -> {
-          String vic = key.split("\t")[0], att = key.split("\t")[1];
+          String att = key.split("\t")[0], vic = key.split("\t")[1];
           // A pair scores a fixed 50 and 20 however often it happened; the count only changes the
           // wording, e.g. 3 gives " 3 times" and 1 gives nothing.
           String r = n > 1 ? " " + Py.commas(n) + " times" : "";
-          pos.add(new Reason(50, vic, "took down " + att + " in PvP" + r));
-          neg.add(new Reason(20, att, "got taken out by their own friend " + vic + r));
+          pos.add(new Reason(50, att, "took down " + vic + " in PvP" + r));
+          neg.add(new Reason(20, vic, "got taken out by their own friend " + att + r));
         });
 
     // calibration: stats reported as unknown are never scored, and whether any row has
