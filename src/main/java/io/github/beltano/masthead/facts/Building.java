@@ -25,7 +25,7 @@ final class Building {
     /** {@code include} decides whether a builder may be named; builders failing it are left
      *  out of the lists but still count toward the day's total. */
     static JsonObject report(Map<String, Stats.Row> today, Map<String, Stats.Row> total,
-                             Set<String> buildables, long playLimitTicks, BiPredicate<String, String> include) {
+                             Set<String> buildables, long playLimitMinutes, BiPredicate<String, String> include) {
         List<JsonObject> builders = new ArrayList<>();
         long blocksToday = 0;
         Map<String, Stats.Row> totalByUuid = new HashMap<>();
@@ -36,7 +36,7 @@ final class Building {
             Stats.Row tot = e.getValue().uuid != null ? totalByUuid.get(e.getValue().uuid)
                     : total.get(e.getKey());
             // No earlier row to diff against and more play time than the limit: skip entirely.
-            if (tot == null && e.getValue().dbl("play_min") > playLimitTicks) continue;
+            if (tot == null && e.getValue().dbl("play_min") > playLimitMinutes) continue;
             Map<String, Long> usedNow = tot == null ? java.util.Map.of() : tot.map("used");
             long placed = 0;
             Map<String, Long> blocksByFamily = new java.util.HashMap<>();
