@@ -110,14 +110,14 @@ public final class ConstructionGate {
         Set<String> seen = new HashSet<>();
         JsonObject block = PyJson.objOf(facts, "construction");
         for (String key : List.of("entries", "survey")) {
-            for (JsonElement raw2 : PyJson.arr(block.get(key))) {
-                JsonObject e = PyJson.obj(raw2);
+            for (JsonElement entryRaw : PyJson.arr(block.get(key))) {
+                JsonObject e = PyJson.obj(entryRaw);
                 String k = PyJson.strOr(e.get("kind"), null);
                 if (k != null) {
                     seen.add(Kinds.display(k));
                 }
-                for (JsonElement raw3 : PyJson.arr(e.get("features"))) {
-                    JsonObject ft = PyJson.obj(raw3);
+                for (JsonElement featureRaw : PyJson.arr(e.get("features"))) {
+                    JsonObject ft = PyJson.obj(featureRaw);
                     seen.add(PyJson.strOr(ft.get("of"), ""));
                     seen.add(PyJson.strOr(ft.get("for"), ""));
                 }
@@ -186,8 +186,8 @@ public final class ConstructionGate {
             if (kindWord != null) {
                 v.add(kindWord);
             }
-            for (JsonElement raw1 : PyJson.arr(e.get("builders"))) {
-                builders.add(PyJson.pyStr(raw1));
+            for (JsonElement builderRaw : PyJson.arr(e.get("builders"))) {
+                builders.add(PyJson.pyStr(builderRaw));
                 // Each builder gets its own entry in paired at the same index, so builders.get(i)
                 // always goes with paired.get(i); builders of one entry share one verb list.
                 paired.add(v);

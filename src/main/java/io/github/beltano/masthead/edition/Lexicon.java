@@ -346,7 +346,7 @@ public final class Lexicon {
             slang = "light"; // a low-fit voice gets at most light slang
         }
         int audience = rank(Settings.AUDIENCES, tone.audience());
-        boolean edition1 = PyJson.truthy(data.get("first_edition"));
+        boolean firstEdition = PyJson.truthy(data.get("first_edition"));
         Set<String> recent = recentWords(settings, data);
         List<String> game = new ArrayList<>();
         List<String> ownerGame = new ArrayList<>();
@@ -379,7 +379,7 @@ public final class Lexicon {
             } else {
                 // On a first edition, " today" becomes " this season" except where it is followed
                 // by "'s". Example: "won today" changes, but "today's best" is left as is.
-                String means = edition1 ? t.means().replaceAll(" today(?!'s)", " this season") : t.means();
+                String means = firstEdition ? t.means().replaceAll(" today(?!'s)", " this season") : t.means();
                 switch (t.kind()) {
                     case "game" -> (t.owner() ? ownerGame : t.claim() ? claimGame : game)
                             .add("- " + t.term() + ": " + means);

@@ -250,8 +250,8 @@ public final class MailDesk {
      */
     public static boolean quoteOk(String quote, String original) {
         String quoteNorm = Py.strip(Py.collapse(quote));
-        String original2 = Py.strip(Py.collapse(original));
-        if (quoteNorm.equals(original2)) {
+        String originalNorm = Py.strip(Py.collapse(original));
+        if (quoteNorm.equals(originalNorm)) {
             return true;
         }
         for (String ellipsis : new String[]{"\u2026", "..."}) {
@@ -260,8 +260,8 @@ public final class MailDesk {
                 if (cut.isEmpty() || cut.contains("\u2026") || cut.contains("...")) {
                     return false;
                 }
-                if (original2.startsWith(cut) && cut.length() < original2.length()) {
-                    int after = original2.codePointAt(cut.length());
+                if (originalNorm.startsWith(cut) && cut.length() < originalNorm.length()) {
+                    int after = originalNorm.codePointAt(cut.length());
                     int before = cut.codePointBefore(cut.length());
                     if (!Py.isAlnum(after) || !Py.isAlnum(before)) {
                         return true;
@@ -656,11 +656,11 @@ public final class MailDesk {
         Map<String, JsonObject> firstPerKind = new LinkedHashMap<>();
         for (int back = MAIL_DAYS - 1; back >= 0; back--) {
             String iso = day.minusDays(back).toString();
-            String log2 = readText(mailDir.resolve(iso + ".jsonl"));
-            if (log2 == null) {
+            String dayLog = readText(mailDir.resolve(iso + ".jsonl"));
+            if (dayLog == null) {
                 continue;
             }
-            List<String> lines = Py.splitlines(log2);
+            List<String> lines = Py.splitlines(dayLog);
             for (String raw : lines.subList(0, Math.min(5000, lines.size()))) {
                 JsonElement parsedElement;
                 try {
@@ -683,14 +683,14 @@ public final class MailDesk {
                     && PyJson.isStr(kind)
                     && (kind.getAsString().equals("letter") || kind.getAsString().equals("tip"))
                     && PyJson.isStr(text)) {
-                    String cleaned2 = Py.strip(Py.collapse(Py.clean(text.getAsString(), 220)));
-                    int length = Py.len(cleaned2);
+                    String cleaned = Py.strip(Py.collapse(Py.clean(text.getAsString(), 220)));
+                    int length = Py.len(cleaned);
                     if (length >= 3 && length <= 200) {
                         JsonObject item = new JsonObject();
                         item.addProperty("id", id.getAsString());
                         item.addProperty("from", from.getAsString());
                         item.addProperty("kind", kind.getAsString());
-                        item.addProperty("text", cleaned2);
+                        item.addProperty("text", cleaned);
                         JsonElement wb = parsed.get("wb");
                         if (wb != null && wb.isJsonPrimitive()
                             && wb.getAsJsonPrimitive().isBoolean()

@@ -813,29 +813,29 @@ public final class Pages {
         if (!StylePrompt.hasOwner(settings)) return null;
         String boss = StylePrompt.owner(settings);
         Settings.Owner owner = settings.owner();
-        StatsReader.Row boss2 = null;
+        StatsReader.Row bossRow = null;
         // Names match case-insensitively. The display name switches to the stats key's spelling.
         // If several keys match, the last one in map order wins.
         for (Map.Entry<String, StatsReader.Row> e : stats.entrySet()) {
             if (e.getKey().equalsIgnoreCase(boss)) {
-                boss2 = e.getValue();
+                bossRow = e.getValue();
                 boss = e.getKey();
             }
         }
         // Having an owner set is not enough: without a stats row there is no page, and the caller
         // gets null.
-        if (boss2 == null) return null;
-        Map<String, Long> used = boss2.used;
-        Map<String, Long> killed = boss2.killed;
-        Map<String, Long> crafted = boss2.crafted;
+        if (bossRow == null) return null;
+        Map<String, Long> used = bossRow.used;
+        Map<String, Long> killed = bossRow.killed;
+        Map<String, Long> crafted = bossRow.crafted;
 
-        double deaths = boss2.d("deaths");
-        double playerKills = boss2.d("player_kills");
-        double eggs = boss2.d("eggs");
-        double diaOre = boss2.d("mined_diamond_ore") + boss2.d("mined_deepslate_diamond_ore");
+        double deaths = bossRow.d("deaths");
+        double playerKills = bossRow.d("player_kills");
+        double eggs = bossRow.d("eggs");
+        double diaOre = bossRow.d("mined_diamond_ore") + bossRow.d("mined_deepslate_diamond_ore");
         // Always computed, but shown only through hoursClause, which stays empty unless the owner
         // allows hours.
-        String hours = Py.fixed0(boss2.d("play_min") / 60.0);
+        String hours = Py.fixed0(bossRow.d("play_min") / 60.0);
         String hoursClause = owner.hoursOk() ? " in " + hours + " hours" : "";
 
         String name = Py.escape(boss);
@@ -878,7 +878,7 @@ public final class Pages {
         h.append("<div class=\"kpi\"><span class=\"v\">").append(formatCount(eggs))
             .append("</span><span class=\"l\">eggs thrown</span></div>\n");
         h.append("<div class=\"kpi\"><span class=\"v\">")
-            .append(formatCount(boss2.d("trades")))
+            .append(formatCount(bossRow.d("trades")))
             .append("</span><span class=\"l\">villager trades</span></div></section>\n\n");
 
         // Dossier: character sheet, combat, economy, travel, verdict.
@@ -967,7 +967,7 @@ public final class Pages {
 
         StringBuilder econ = new StringBuilder();
         for (Object[] line : new Object[][]{
-            {boss2.d("trades"), " villager trades.</b> The villagers know " + owner.obj()
+            {bossRow.d("trades"), " villager trades.</b> The villagers know " + owner.obj()
                 + ". They're scared of " + owner.obj() + "."},
             {(double) crafted.getOrDefault("gold_nugget", 0L), " gold nuggets crafted.</b> "
                 + "There's a gold farm. There's always a gold farm."},
@@ -977,7 +977,7 @@ public final class Pages {
                 + "Industrial era."},
             {(double) crafted.getOrDefault("spruce_planks", 0L), " spruce planks.</b> "
                 + "Something BIG got built."},
-            {boss2.d("mined_ancient_debris"), " ancient debris.</b> "
+            {bossRow.d("mined_ancient_debris"), " ancient debris.</b> "
                 + (slang ? "Netherite arc loading\u2026" : "Netherite upgrade coming soon\u2026")}}) {
             // Only positive amounts make a bullet. Each text starts by closing the <b> opened
             // before the number.
@@ -1011,17 +1011,17 @@ public final class Pages {
         // A marathon is 42,195 m. E.g. 100,000 m shows as "100 km" and "2 marathons", because
         // fixed0 of 2.37 gives 2. Below one marathon the note cell stays empty.
         h.append("<tr><th>Horse</th><td class=\"n\">")
-            .append(Py.fixed0(boss2.d("horse_m") / 1000.0)).append(" km</td><td>")
-            .append(boss2.d("horse_m") >= 42_195
-                ? "That horse has done " + Py.fixed0(boss2.d("horse_m") / 42_195.0)
+            .append(Py.fixed0(bossRow.d("horse_m") / 1000.0)).append(" km</td><td>")
+            .append(bossRow.d("horse_m") >= 42_195
+                ? "That horse has done " + Py.fixed0(bossRow.d("horse_m") / 42_195.0)
                     + " marathons. Give it a raise." : "")
             .append("</td></tr>\n");
-        h.append("<tr><th>Boat</th><td class=\"n\">").append(Py.fixed0(boss2.d("boat_m") / 1000.0))
+        h.append("<tr><th>Boat</th><td class=\"n\">").append(Py.fixed0(bossRow.d("boat_m") / 1000.0))
             .append(" km</td><td></td></tr>\n");
         // Under 100 m of elytra flight counts as no wings yet.
         h.append("<tr><th>Elytra</th><td class=\"n\">")
-            .append(Py.fixed0(boss2.d("elytra_m") / 1000.0)).append(" km</td><td>")
-            .append(boss2.d("elytra_m") < 100
+            .append(Py.fixed0(bossRow.d("elytra_m") / 1000.0)).append(" km</td><td>")
+            .append(bossRow.d("elytra_m") < 100
                 ? "No wings yet. The End is waiting."
                 : cap(owner.subj()) + " " + owner.has() + " wings now. Nobody is safe.")
             .append("</td></tr></tbody></table></div></section>\n\n");

@@ -244,14 +244,14 @@ public final class Render {
     // the owner file and the players' page
     var stats = StatsReader.load(inputs.statsDir(), settings.privacy().hidePlayers());
     String owner = null;
-    String players2 = null;
+    String playersHtml = null;
     try {
       owner = Pages.owner(settings, stats, today);
     } catch (RuntimeException e) {
       warnings.add("owner file failed: " + e);
     }
     try {
-      players2 = Pages.players(settings, stats, today);
+      playersHtml = Pages.players(settings, stats, today);
     } catch (RuntimeException e) {
       warnings.add("players page failed: " + e);
     }
@@ -270,7 +270,7 @@ public final class Render {
         + Py.head(Py.strip(Py.collapse(Py.unescape(
             Py.stripTags(fragment, " ")))), 300);
 
-    return new Rendered(page, label, index, players2, owner,
+    return new Rendered(page, label, index, playersHtml, owner,
         game, mail, usedAi, gate, summary, warnings, surveyHtml);
   }
 
