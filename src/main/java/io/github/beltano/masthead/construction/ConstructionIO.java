@@ -259,7 +259,7 @@ final class ConstructionIO {
         // recompute.
         boolean recompute = today.equals(sites.lastEdition);
         /* The offsets before this fold, used when pruning raw files after the commit. */
-        Map<String, Long> folded0 = new TreeMap<>(sites.folded);
+        Map<String, Long> foldedBefore = new TreeMap<>(sites.folded);
         List<RawLine.Request> requests = new ArrayList<>();
         Map<Integer, KindDesk.Ask> ai = job.ai();
         Prefs p;
@@ -382,7 +382,7 @@ final class ConstructionIO {
             /* The first fold of an edition rotates the request journal to .prev. */
             Files.deleteIfExists(reqPrev);
             if (Files.exists(req)) Files.move(req, reqPrev, ATOMIC_MOVE);
-            pruneFolded(job.today(), sites.folded, folded0);
+            pruneFolded(job.today(), sites.folded, foldedBefore);
         } else if (Files.exists(req)) {
             /* A recompute appends the journal to .prev instead. */
             Files.write(reqPrev, Files.readAllBytes(req), CREATE, APPEND);
@@ -488,7 +488,7 @@ final class ConstructionIO {
 
     /** Delete raw files at least three days old that both the new and the previous snapshot have
         folded to their full size. A file missing from either counts as -1, so it is kept. */
-    private void pruneFolded(LocalDate today, Map<String, Long> folded, Map<String, Long> folded0) throws IOException {
+    private void pruneFolded(LocalDate today, Map<String, Long> folded, Map<String, Long> foldedBefore) throws IOException {
         // Names at or before today minus 3 are eligible; with today on day 10, files of day 7 and
         // earlier. Both offsets must match because a recompute restarts from the .prev offsets,
         // and a file only the new snapshot covers would still be needed then.
@@ -496,7 +496,7 @@ final class ConstructionIO {
         for (Map.Entry<String, Path> e : rawFiles().entrySet()) {
             if (e.getKey().compareTo(keep) > 0) continue;
             long size = Files.size(e.getValue());
-            if (folded.getOrDefault(e.getKey(), -1L) == size && folded0.getOrDefault(e.getKey(), -1L) == size)
+            if (folded.getOrDefault(e.getKey(), -1L) == size && foldedBefore.getOrDefault(e.getKey(), -1L) == size)
                 Files.delete(e.getValue());
         }
     }

@@ -518,11 +518,11 @@ final class Fold {
         // 1. flood-fill from today's non-empty cubes through existing neighbours up to two cubes away
         var seenParent = new HashMap<Long, Long>();               // cube -> parent (union-find over component)
         var stack = new ArrayDeque<Long>();
-        var today1 = new HashSet<Long>();
-        // Seeds are today's non-empty cubes; today1 keeps each cube from entering the queue twice.
+        var queued = new HashSet<Long>();
+        // Seeds are today's non-empty cubes; queued keeps each cube from entering the queue twice.
         for (var ck : dayCellCube.keySet()) {
             var c = Fold.cube(index, ck);
-            if (c != null && c.n() > 0 && today1.add(ck)) stack.add(ck);
+            if (c != null && c.n() > 0 && queued.add(ck)) stack.add(ck);
         }
         // ArrayDeque.poll takes from the head and add appends to the tail, so the walk goes
         // breadth-first; the order does not change which components form.
@@ -543,18 +543,18 @@ final class Fold {
                 if (n == null || n.n() == 0 && n.site == 0) continue;
                 // The largest of the three offsets: 1 for touching neighbours and 2 for those one
                 // cube further out.
-                int min = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
+                int reach = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
                 // Cubes two steps away join only when they have the same owner.
-                if (min == 2 && !Objects.equals(n.own, c.own)) continue;
-                long nk2 = (long) wid << 58 | nk;   // union-find is keyed world-qualified
+                if (reach == 2 && !Objects.equals(n.own, c.own)) continue;
+                long neighbour = (long) wid << 58 | nk;   // union-find is keyed world-qualified
                 // Cubes placed apart only join each other.
-                if (apart.contains(ck) != apart.contains(nk2)) continue;
-                seenParent.putIfAbsent(nk2, nk2);
-                union(seenParent, ck, nk2);
+                if (apart.contains(ck) != apart.contains(neighbour)) continue;
+                seenParent.putIfAbsent(neighbour, neighbour);
+                union(seenParent, ck, neighbour);
                 // Only non-empty cubes with no site are expanded from; cubes already on a site
                 // join the component but do not spread it, so a walk never crawls through a whole
                 // existing site.
-                if (n.site == 0 && n.n() > 0 && today1.add(nk2)) stack.add(nk2);
+                if (n.site == 0 && n.n() > 0 && queued.add(neighbour)) stack.add(neighbour);
             }
         }
         // 2. group components, resolve each to a site
