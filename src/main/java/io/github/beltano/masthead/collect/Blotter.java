@@ -525,10 +525,10 @@ public final class Blotter implements Listener {
             // face f's opposite, so one above (UP) must face DOWN.
             if (!(n.getBlockData() instanceof Directional dir)
                     || dir.getFacing() != f.getOppositeFace()) continue;
-            String owner2 = placedBy(n.getState());
+            String hopperOwner = placedBy(n.getState());
             // A hopper with no known placer also counts. A hopper placed by a different owner does
             // not.
-            if (owner2 == null || owner2.equals(owner)) return true;
+            if (hopperOwner == null || hopperOwner.equals(owner)) return true;
         }
         return false;
     }

@@ -287,7 +287,7 @@ public final class SettingsLoader {
                         + "paper that retells this legend is sent back; say it another way");
             }
         }
-        Settings.Owner owner2 = new Settings.Owner(name,
+        Settings.Owner loadedOwner = new Settings.Owner(name,
                 text(config, "owner.desk-title", owner.deskTitle(), 60, warn),
                 lore,
                 flag(config, "owner.hours-ok", owner.hoursOk(), warn),
@@ -432,7 +432,7 @@ public final class SettingsLoader {
         if (web.mode().equals("folder") && web.folder().isEmpty()) {
             warn.accept("web.mode is folder but web.folder is empty; pages won't be published");
         }
-        return new Settings(paper, tone, owner2, privacy, new Settings.Schedule(when, zone),
+        return new Settings(paper, tone, loadedOwner, privacy, new Settings.Schedule(when, zone),
                 writer, web, features, alerts, construction(config, warn));
     }
 
