@@ -311,11 +311,11 @@ public final class ConstructionFacts {
             case "new_builders" -> names(value, players, excluded, 0);
             // A false flag is kept as false, not removed.
             case "critic", "existing", "opening", "megaproject" -> value instanceof JsonPrimitive p && p.isBoolean() ? value : null;
-            case "confidence" -> str(value) != null && CONFIDENCE.contains(str(value)) ? value : null;
-            case "size" -> str(value) != null && SIZE.contains(str(value)) ? value : null;
+            case "confidence" -> oneOf(CONFIDENCE, value) ? value : null;
+            case "size" -> oneOf(SIZE, value) ? value : null;
             // Flat kinds never keep a height.
-            case "height" -> str(value) != null && HEIGHT.contains(str(value)) && !Kinds.FLAT.contains(kind) ? value : null;
-            case "angle" -> str(value) != null && ANGLE.contains(str(value)) ? value : null;
+            case "height" -> oneOf(HEIGHT, value) && !Kinds.FLAT.contains(kind) ? value : null;
+            case "angle" -> oneOf(ANGLE, value) ? value : null;
             case "milestone_blocks" -> { Integer n = count(value); yield n != null && MILESTONES.contains(n) ? value : null; }
             case "materials" -> {
                 JsonArray rows = new JsonArray();
@@ -367,7 +367,7 @@ public final class ConstructionFacts {
             }
             // An incident is exactly a cause word, a block count and a self flag.
             case "incident" -> value instanceof JsonObject raw && raw.size() == 3
-                    && str(raw.get("cause")) != null && CAUSE.contains(str(raw.get("cause"))) && count(raw.get("blocks")) != null
+                    && oneOf(CAUSE, raw.get("cause")) && count(raw.get("blocks")) != null
                     && raw.get("self") instanceof JsonPrimitive p && p.isBoolean() ? raw : null;
             // Any key not handled above and not in COUNTS yields null and is dropped.
             default -> COUNTS.contains(key) && count(value) != null ? value : null;
@@ -419,6 +419,8 @@ public final class ConstructionFacts {
 
     private static boolean bool(JsonElement raw) { return raw instanceof JsonPrimitive p && p.isBoolean() && p.getAsBoolean(); }
     private static String str(JsonElement raw) { return raw instanceof JsonPrimitive p && p.isString() ? p.getAsString() : null; }
+    /** Whether raw is a string among words; Set.of's contains would throw on the null a non-string gives. */
+    private static boolean oneOf(Set<String> words, JsonElement raw) { String s = str(raw); return s != null && words.contains(s); }
     private static JsonArray arr(JsonElement raw) { return raw == null || !raw.isJsonArray() ? new JsonArray() : raw.getAsJsonArray(); }
 
     /** Convenience for isolated tests. */
