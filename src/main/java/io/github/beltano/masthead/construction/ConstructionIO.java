@@ -650,11 +650,7 @@ final class ConstructionIO {
             int nl = raw.indexOf('\n', i);
             int end = nl < 0 ? raw.length() : nl;
             String line = raw.substring(i, end);
-            if (line.contains(id)) {
-                String b = blankLine(line, id, key, requests);
-                // A wholly blanked line keeps its UTF-8 byte length, so later byte offsets hold.
-                line = b.isBlank() ? " ".repeat(line.getBytes(StandardCharsets.UTF_8).length) : b;
-            }
+            if (line.contains(id)) line = blankLine(line, id, key, requests);
             out.append(line);
             if (nl >= 0) out.append('\n');
             // This steps past the newline. Without one, i goes past the end and the loop stops, so
@@ -674,17 +670,22 @@ final class ConstructionIO {
             String p = o.has("p") && o.get("p").isJsonPrimitive() ? o.get("p").getAsString() : null;
             // In a journal only the player's own requests are blanked, and "noticed" ones are
             // kept.
-            if (requests) return id.equals(p) && !"noticed".equals(str(o, "op")) ? " ".repeat(line.length()) : line;
+            if (requests) return id.equals(p) && !"noticed".equals(str(o, "op")) ? spaces(line) : line;
             // A "p" line of the player is blanked whole; an "x" line only loses its by-field; any
             // other line that mentions the id stays as it is.
-            if ("p".equals(str(o, "k")) && id.equals(p)) return " ".repeat(line.length());
+            if ("p".equals(str(o, "k")) && id.equals(p)) return spaces(line);
             /* Only the quoted by-field is replaced, padded to keep the line length. */
             return "x".equals(str(o, "k")) && line.contains(key)
                     ? line.replace(key, "\"by\":null" + " ".repeat(key.length() - "\"by\":null".length()))
                     : line;
         } catch (RuntimeException e) {
-            return " ".repeat(line.length()); // an unparseable line is blanked whole
+            return spaces(line); // an unparseable line is blanked whole
         }
+    }
+
+    /** A wholly blanked line keeps its UTF-8 byte length, so later byte offsets hold. */
+    private static String spaces(String line) {
+        return " ".repeat(line.getBytes(StandardCharsets.UTF_8).length);
     }
 
     private static String str(JsonObject o, String key) {
